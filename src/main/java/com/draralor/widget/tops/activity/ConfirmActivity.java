@@ -176,8 +176,8 @@ public class ConfirmActivity extends Activity{
 							String price2 = price.replace("$", "");
 							price2 = price2.replace(" por descarga", "");
 							/*Para términos de visualización y cálculos al lado del usuario. */
-							costoD = Float.valueOf(price2.substring(0, price.indexOf("+")-1));
-							costoT = Float.valueOf(price2.substring(price.indexOf("+") + 2));
+							costoD = Float.valueOf(price2.substring(0, price2.indexOf("+")-1));
+							costoT = Float.valueOf(price2.substring(price2.indexOf("+") + 2));
 							costoTotal = costoD + costoT;
 							costo_juego.setText("Costo del juego: $" + String.format("%.2f",costoD).replace(",", ".") +
 									" +\nCosto descarga: $" + String.format("%.2f",costoT).replace(",", ".") + "\nCosto total:         $" + String.format("%.2f",costoTotal).replace(",", ".") + " pesos\n");

@@ -45,6 +45,7 @@ import com.draralor.widget.tops.view.ItemView;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ProxySelector;
 import java.util.Collection;
 import java.util.HashSet;
 
@@ -53,6 +54,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 
 public class TelcelTopsApp extends SherlockFragmentActivity {
 
@@ -130,6 +132,7 @@ public class TelcelTopsApp extends SherlockFragmentActivity {
 		}
 
 		new GoForMoreServicesUrlsTask().execute();
+		new LookupForNewVersionTask().execute();
 
 	}
 
@@ -443,6 +446,7 @@ public class TelcelTopsApp extends SherlockFragmentActivity {
 		protected String doInBackground(String... urls) {
 			try {
 				HttpClient httpClient = new DefaultHttpClient();
+				((DefaultHttpClient) httpClient).setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 				HttpGet getMethod = new HttpGet(WIDGET_UPDATE_URL);
 				HttpResponse webServerResponse = httpClient.execute(getMethod);
 

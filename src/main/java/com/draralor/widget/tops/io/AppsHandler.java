@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import com.draralor.widget.tops.activity.TelcelTopsApp;
 import com.draralor.widget.tops.model.TopItem;
 
 import java.net.SocketException;
@@ -45,7 +44,7 @@ public class AppsHandler {
         widgetDB = DatabaseHelper.getInstance(ctx.getApplicationContext());
         List<TopItem> tops = this.widgetDB.getTops(2, number, period);
         long lastUpdate = prefs.getLong("lastAppsUpdate", 0L);
-        boolean isOnlineAnswer = TelcelTopsApp.isOnline(ctx);
+        boolean isOnlineAnswer = Server.isOnline(ctx);
         long lastTry = prefs.getLong("lastTry", 0L);
         // Fetch when no fetch is running, the device is online, and getAll is set, the table is
         // empty, or the last update is over 24 hours old (86400000 ms). The widget clause waits 15

@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.draralor.widget.tops.activity.TelcelTopsApp;
 import com.draralor.widget.tops.model.TopItem;
 
 import java.net.SocketException;
@@ -48,7 +47,7 @@ public class GamesHandler {
         List<TopItem> tops = this.widgetDB.getTops(1, number, period);
         long lastUpdate = prefs.getLong("lastGameUpdate", 0L);
         long lastTry = prefs.getLong("lastTry", 0L);
-        boolean isOnlineAnswer = TelcelTopsApp.isOnline(ctx);
+        boolean isOnlineAnswer = Server.isOnline(ctx);
         // Fetch only when no fetch is running, the device is online, the call is not from the top
         // ten screen, and fewer than five attempts have failed. One more must hold: getAll, an
         // empty table, an update over 7 days old (604800000 ms), or the widget clause, which waits

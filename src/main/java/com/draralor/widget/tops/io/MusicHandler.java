@@ -6,7 +6,6 @@ import android.net.ParseException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.draralor.widget.tops.activity.TelcelTopsApp;
 import com.draralor.widget.tops.model.TopItem;
 
 import java.io.IOException;
@@ -118,7 +117,7 @@ public class MusicHandler extends DefaultHandler {
 				numberOfItems, offset);
 		Log.i("Tam Array Musica", currentTopsList.size() + "");
 		long lastUpdate = preferences.getLong("lastMusicUpdate", 0);
-		boolean isOnline = TelcelTopsApp.isOnline(ctx);
+		boolean isOnline = Server.isOnline(ctx);
 		long lastTry = preferences.getLong("lastTry", 0);
 		// Refresh only when online and no download is running, and either it is forced, the cache
 		// is empty, or the last update is over a day old (86400000 ms); 900000 ms is 15 minutes.

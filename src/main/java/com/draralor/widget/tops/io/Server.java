@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.ProxySelector;
 import java.net.URISyntaxException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -27,6 +28,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.util.InetAddressUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -361,6 +363,7 @@ public class Server {
 		String result = null;
 		StringEntity entity = null;
 		HttpClient httpclient = new DefaultHttpClient();
+		((DefaultHttpClient) httpclient).setRoutePlanner(new ProxySelectorRoutePlanner(httpclient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 		HttpPost httppost = new HttpPost(Url);
 		httppost.setHeader("Content-Type", "application/json");
 		try {

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import com.draralor.widget.tops.activity.ConfirmActivity;
 import com.draralor.widget.tops.activity.PreferencesActivity;
 import com.draralor.widget.tops.activity.TelcelTopsApp;
+import com.draralor.widget.tops.activity.Top10ListActivity;
 import com.draralor.widget.tops.util.Constants;
 
 /**
@@ -38,12 +39,16 @@ public class RecommenderService extends Service {
     			String action = intent.getAction();
     			int storeType = intent.getIntExtra("com.draralor.widget.tops.type", -1);
     			
-    			// Only the HOME code opens TelcelTopsApp. Other top10 actions reach this branch
-    			// without launching anything.
+    			// The HOME code opens TelcelTopsApp; a store code 0 to 2 opens that store's top ten.
     			if (intent.getAction().equals("com.draralor.widget.tops.top10 - " + Constants.HOME)) {
     				Intent launchIntent = new Intent(this,TelcelTopsApp.class);
     				launchIntent.setAction("com.draralor.widget.tops.top10 - " + Constants.HOME);
     				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    				startActivity(launchIntent);
+    			} else if (storeType >= Constants.MUSIC_STORE && storeType <= Constants.APPS_STORE) {
+    				Intent launchIntent = new Intent(this, Top10ListActivity.class);
+    				launchIntent.putExtra("com.draralor.widget.tops.type", storeType);
+    				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     				startActivity(launchIntent);
     			}
     			
