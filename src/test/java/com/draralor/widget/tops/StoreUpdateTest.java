@@ -1,0 +1,72 @@
+package com.draralor.widget.tops;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.draralor.widget.tops.activity.TelcelTopsApp;
+import com.draralor.widget.tops.io.handler.AppsHandler;
+import com.draralor.widget.tops.io.handler.GamesHandler;
+import com.draralor.widget.tops.io.handler.MusicHandler;
+import com.draralor.widget.tops.io.handler.StoreHandler;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StoreUpdateTest extends TopsTestCase {
+
+	static final int[] ITEMS = { R.id.item_id_1, R.id.item_id_2, R.id.item_id_3, R.id.item_id_4, R.id.item_id_5,
+			R.id.item_id_6, R.id.item_id_7, R.id.item_id_8, R.id.item_id_9, R.id.item_id_10 };
+
+	/** The titles a tab shows, in order. */
+	static List<String> shownTitles(TelcelTopsApp activity, int position) {
+		View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+		List<String> titles = new ArrayList<>();
+		for (int id : ITEMS) {
+			View item = page.findViewById(id);
+			if (item.getVisibility() == View.VISIBLE) {
+				titles.add(((TextView) item.findViewById(R.id.item_text)).getText().toString());
+			}
+		}
+		return titles;
+	}
+
+	/** The first titles of a catalogue file. */
+	static List<String> catalogueTitles(String file, int from, int to) throws Exception {
+		List<String> titles = new ArrayList<>();
+		for (String line : Files.readAllLines(DEFAULT_CATALOGUE.resolve(file))) {
+			if (!line.startsWith("#")) {
+				titles.add(line.split("\\|")[0]);
+			}
+		}
+		return titles.subList(from, to);
+	}
+
+	static TelcelTopsApp startAndLoad() throws Exception {
+		TelcelTopsApp activity = Robolectric.buildActivity(TelcelTopsApp.class).setup().get();
+		StoreHandler[] handlers = { new MusicHandler(), new AppsHandler(), new GamesHandler() };
+		await(() -> {
+			for (StoreHandler handler : handlers) {
+				if (!handler.hasStoreLoaded() || handler.isDownloadingContent()) {
+					return false;
+				}
+			}
+			return true;
+		});
+		return activity;
+	}
+
+	@Test
+	public void mainScreenStartFillsEachTabWithTheFirstTenOfItsCatalogue() throws Exception {
+		TelcelTopsApp activity = startAndLoad();
+
+		assertEquals(catalogueTitles("music.txt", 0, 10), shownTitles(activity, 0));
+		assertEquals(catalogueTitles("apps.txt", 0, 10), shownTitles(activity, 1));
+		assertEquals(catalogueTitles("games.txt", 0, 10), shownTitles(activity, 2));
+	}
+}
