@@ -52,6 +52,7 @@ public class StandInServer {
 	private final Map<String, String> userIds = new ConcurrentHashMap<>();
 	private final Map<String, List<String>> transactions = new ConcurrentHashMap<>();
 	private final List<String> feedback = Collections.synchronizedList(new ArrayList<>());
+	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
 	private StandInServer(Path catalogue, int port) throws IOException {
 		this.catalogue = catalogue;
@@ -92,6 +93,11 @@ public class StandInServer {
 		return transactions.getOrDefault(userId, Collections.emptyList());
 	}
 
+	/** Every request so far, as printed: method, host, path, then query or body. */
+	public List<String> requests() {
+		return requests;
+	}
+
 	/** The feedback messages accepted so far, each as "path body". */
 	public List<String> feedback() {
 		return feedback;
@@ -104,8 +110,9 @@ public class StandInServer {
 			String path = uri.getRawPath();
 			String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			System.out.println("stand-in: " + exchange.getRequestMethod() + " " + host + " " + path + " "
-					+ (body.isEmpty() ? query : body));
+			String request = exchange.getRequestMethod() + " " + host + " " + path + " " + (body.isEmpty() ? query : body);
+			requests.add(request);
+			System.out.println("stand-in: " + request);
 			route(exchange, host, path, query, body);
 		} catch (RuntimeException e) {
 			e.printStackTrace();

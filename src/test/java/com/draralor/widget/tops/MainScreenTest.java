@@ -1,10 +1,9 @@
 package com.draralor.widget.tops;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import com.draralor.widget.tops.activity.TelcelTopsApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 public class MainScreenTest extends TopsTestCase {
@@ -25,8 +23,7 @@ public class MainScreenTest extends TopsTestCase {
 
 	@Test
 	public void opensWithTabsRefreshItemAndNoItemsTexts() throws Exception {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		setOnline(false);
 		TelcelTopsApp activity = Robolectric.buildActivity(TelcelTopsApp.class).setup().get();
 		await(() -> true);
 
@@ -41,5 +38,21 @@ public class MainScreenTest extends TopsTestCase {
 			assertEquals(View.VISIBLE, noItems.getVisibility());
 			assertEquals(activity.getString(R.string.app_busyOrError), noItems.getText().toString());
 		}
+	}
+
+	@Test
+	public void tabButtonsSwitchPagesAndSwipingSelectsTheTab() throws Exception {
+		TelcelTopsApp activity = Robolectric.buildActivity(TelcelTopsApp.class).setup().get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		View music = activity.findViewById(R.id.tab_music);
+		View games = activity.findViewById(R.id.tab_games);
+
+		games.performClick();
+		assertEquals(2, pager.getCurrentItem());
+		assertTrue(games.isSelected() && !music.isSelected());
+
+		pager.setCurrentItem(0);
+		assertTrue(music.isSelected() && !games.isSelected());
+		await(() -> true);
 	}
 }

@@ -1,15 +1,20 @@
 package com.draralor.widget.tops;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
 import com.draralor.widget.tops.activity.TelcelTopsApp;
+import com.draralor.widget.tops.io.DatabaseHelper;
 import com.draralor.widget.tops.io.handler.AppsHandler;
 import com.draralor.widget.tops.io.handler.GamesHandler;
 import com.draralor.widget.tops.io.handler.MusicHandler;
 import com.draralor.widget.tops.io.handler.StoreHandler;
+import com.draralor.widget.tops.model.TopItem;
+import com.draralor.widget.tops.model.UserPreferences;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -68,5 +73,13 @@ public class StoreUpdateTest extends TopsTestCase {
 		assertEquals(catalogueTitles("music.txt", 0, 10), shownTitles(activity, 0));
 		assertEquals(catalogueTitles("apps.txt", 0, 10), shownTitles(activity, 1));
 		assertEquals(catalogueTitles("games.txt", 0, 10), shownTitles(activity, 2));
+		// the full lists, with their images, and the apps reply's wrapper flag are kept
+		DatabaseHelper db = DatabaseHelper.getInstance(activity);
+		for (int table : new int[] { 4, 5, 3 }) {
+			List<TopItem> all = db.getTops(table, 30);
+			assertEquals(12, all.size());
+			assertNotNull(all.get(11).getBitmap());
+		}
+		assertTrue(UserPreferences.getInstance().shouldOpenAppWithWrapper());
 	}
 }

@@ -3,12 +3,16 @@ package com.draralor.widget.tops;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.draralor.widget.tops.io.DatabaseHelper;
 import com.draralor.widget.tops.io.handler.AppsHandler;
 import com.draralor.widget.tops.io.handler.GamesHandler;
 import com.draralor.widget.tops.io.handler.MusicHandler;
+import com.draralor.widget.tops.model.Model;
 import com.draralor.widget.tops.model.StatisticLog;
 import com.draralor.widget.tops.model.UserPreferences;
 
@@ -18,12 +22,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
@@ -43,6 +50,10 @@ public abstract class TopsTestCase {
 		setStatic(DatabaseHelper.class, "instance", null);
 		setStatic(UserPreferences.class, "instance", null);
 		StatisticLog.resetStatistics();
+		// tabs of earlier tests' screens must not stay listeners
+		MusicHandler.model = new Model();
+		AppsHandler.model = new Model();
+		GamesHandler.model = new Model();
 	}
 
 	@After
@@ -64,6 +75,18 @@ public abstract class TopsTestCase {
 		}
 		server.stop();
 		server = StandInServer.start(folder, 0).useAsProxy();
+	}
+
+	/** Whether the server got a request whose printed line holds the text. */
+	protected boolean requested(String text) {
+		return new ArrayList<>(server.requests()).stream().anyMatch(request -> request.contains(text));
+	}
+
+	/** Sets the phone offline or back online. */
+	protected static void setOnline(boolean online) {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** Lets the main looper and the app's own threads run until the condition holds. */
