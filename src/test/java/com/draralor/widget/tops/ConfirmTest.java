@@ -85,7 +85,7 @@ public class ConfirmTest extends TopsTestCase {
 		music.findViewById(R.id.aceptar).performClick();
 		Intent open = shadowOf(music).getNextStartedActivity();
 		assertEquals(Uri.parse("http://m/1"), open.getData());
-		await(() -> server.transactions("1001").size() == 1);
+		await(() -> server.transactions("1001").size() == 1 && StatisticLog.getStatisticsList().isEmpty());
 		assertTrue(server.transactions("1001").get(0).contains("nombreAccion=Luz+de+Luna"));
 
 		shadowOf(music.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.motorola.container40.telcel", "w.Wrapper"));
@@ -98,7 +98,7 @@ public class ConfirmTest extends TopsTestCase {
 		ConfirmActivity cancelled = confirm(0, "Luz", "10", "http://m/1");
 		cancelled.findViewById(R.id.cancelar).performClick();
 		assertTrue(cancelled.isFinishing());
-		await(() -> server.transactions("1001").size() == 2);
+		await(() -> server.transactions("1001").size() == 2 && StatisticLog.getStatisticsList().isEmpty());
 	}
 
 	@Test

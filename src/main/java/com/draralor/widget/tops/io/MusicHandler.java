@@ -147,6 +147,9 @@ public class MusicHandler extends DefaultHandler {
 						URL url = new URL("http://m.ideasmusik.com/rss/?ct=mx");
 						Log.i("UrlMusik", String.valueOf(url));
 						SAXParserFactory spf = SAXParserFactory.newInstance();
+						// endElement and startElement match on the local name, which a parser
+						// only reports when it processes namespaces.
+						spf.setNamespaceAware(true);
 						Log.i("parseaaFactory", "parseaaFactory");
 						SAXParser sp = spf.newSAXParser();
 						Log.i("parseaSAX", "parseaSAX");

@@ -34,6 +34,8 @@ public class WidgetActivity extends AppWidgetProvider {
 		Log.i("onDisabled", "onDisabled");
 		if (updateService == null) {
 		Intent myIntent = new Intent(context, UpdateService.class);
+		// The same data as in onUpdate, so that this PendingIntent matches the alarm's.
+		myIntent.setData(Uri.parse(myIntent.toUri(Intent.URI_INTENT_SCHEME)));
 		updateService = PendingIntent.getService(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		if (updateService != null) {
