@@ -9,10 +9,6 @@ import android.widget.TextView;
 
 import com.draralor.widget.tops.activity.TelcelTopsApp;
 import com.draralor.widget.tops.io.DatabaseHelper;
-import com.draralor.widget.tops.io.handler.AppsHandler;
-import com.draralor.widget.tops.io.handler.GamesHandler;
-import com.draralor.widget.tops.io.handler.MusicHandler;
-import com.draralor.widget.tops.io.handler.StoreHandler;
 import com.draralor.widget.tops.model.TopItem;
 import com.draralor.widget.tops.model.UserPreferences;
 
@@ -54,15 +50,7 @@ public class StoreUpdateTest extends TopsTestCase {
 
 	static TelcelTopsApp startAndLoad() throws Exception {
 		TelcelTopsApp activity = Robolectric.buildActivity(TelcelTopsApp.class).setup().get();
-		StoreHandler[] handlers = { new MusicHandler(), new AppsHandler(), new GamesHandler() };
-		await(() -> {
-			for (StoreHandler handler : handlers) {
-				if (!handler.hasStoreLoaded() || handler.isDownloadingContent()) {
-					return false;
-				}
-			}
-			return true;
-		});
+		awaitStores();
 		return activity;
 	}
 

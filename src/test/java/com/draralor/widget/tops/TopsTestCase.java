@@ -12,6 +12,7 @@ import com.draralor.widget.tops.io.DatabaseHelper;
 import com.draralor.widget.tops.io.handler.AppsHandler;
 import com.draralor.widget.tops.io.handler.GamesHandler;
 import com.draralor.widget.tops.io.handler.MusicHandler;
+import com.draralor.widget.tops.io.handler.StoreHandler;
 import com.draralor.widget.tops.model.Model;
 import com.draralor.widget.tops.model.StatisticLog;
 import com.draralor.widget.tops.model.UserPreferences;
@@ -75,6 +76,19 @@ public abstract class TopsTestCase {
 		}
 		server.stop();
 		server = StandInServer.start(folder, 0).useAsProxy();
+	}
+
+	/** Waits until each store has loaded once and none is downloading. */
+	protected static void awaitStores() throws Exception {
+		StoreHandler[] handlers = { new MusicHandler(), new AppsHandler(), new GamesHandler() };
+		await(() -> {
+			for (StoreHandler handler : handlers) {
+				if (!handler.hasStoreLoaded() || handler.isDownloadingContent()) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	/** Whether the server got a request whose printed line holds the text. */

@@ -19,10 +19,6 @@ import android.widget.TextView;
 import com.draralor.widget.tops.activity.ConfirmActivity;
 import com.draralor.widget.tops.activity.PreferencesActivity;
 import com.draralor.widget.tops.activity.TelcelTopsApp;
-import com.draralor.widget.tops.io.handler.AppsHandler;
-import com.draralor.widget.tops.io.handler.GamesHandler;
-import com.draralor.widget.tops.io.handler.MusicHandler;
-import com.draralor.widget.tops.io.handler.StoreHandler;
 import com.draralor.widget.tops.widget.RecommenderService;
 import com.draralor.widget.tops.widget.UpdateService;
 import com.draralor.widget.tops.widget.UpdateSmallService;
@@ -66,18 +62,6 @@ public class WidgetTest extends TopsTestCase {
 		}
 		setStatic(UpdateSmallService.class, "mCurrentStore", 0);
 		setStatic(UpdateSmallService.class, "mCurrentMainItemPos", 0);
-	}
-
-	static void awaitStores() throws Exception {
-		StoreHandler[] handlers = { new MusicHandler(), new AppsHandler(), new GamesHandler() };
-		await(() -> {
-			for (StoreHandler handler : handlers) {
-				if (!handler.hasStoreLoaded() || handler.isDownloadingContent()) {
-					return false;
-				}
-			}
-			return true;
-		});
 	}
 
 	/** The alarm the provider armed for the service, if any. */
