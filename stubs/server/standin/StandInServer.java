@@ -114,7 +114,7 @@ public class StandInServer {
 			requests.add(request);
 			System.out.println("stand-in: " + request);
 			route(exchange, host, path, query, body);
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | IOException e) {
 			e.printStackTrace();
 			reply(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
 		} finally {

@@ -52,12 +52,15 @@ public class HelpTest extends TopsTestCase {
 	}
 
 	@Test
-	public void questionsAndAboutShowTheirTexts() {
+	public void questionsShowEachQuestionWithItsAnswer() {
 		Activity questions = Robolectric.buildActivity(FrequentQuestionsHelpActivity.class).setup().get();
 		ViewGroup content = (ViewGroup) ((ViewGroup) questions.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(questions.getString(R.string.faq_1_q), ((TextView) content.getChildAt(0)).getText().toString());
 		assertEquals(questions.getString(R.string.faq_1_a), ((TextView) content.getChildAt(1)).getText().toString());
+	}
 
+	@Test
+	public void aboutShowsTheVersionName() {
 		Activity about = Robolectric.buildActivity(AboutHelpActivity.class).setup().get();
 		assertEquals("Versión 1.0", ((TextView) about.findViewById(R.id.versionTextView)).getText().toString());
 	}

@@ -1,18 +1,23 @@
 package com.draralor.widget.tops;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.draralor.widget.tops.activity.TelcelTopsApp;
 import com.draralor.widget.tops.io.DatabaseHelper;
+import com.draralor.widget.tops.io.handler.GamesHandler;
 import com.draralor.widget.tops.model.TopItem;
 import com.draralor.widget.tops.model.UserPreferences;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,5 +74,22 @@ public class StoreUpdateTest extends TopsTestCase {
 			assertNotNull(all.get(11).getBitmap());
 		}
 		assertTrue(UserPreferences.getInstance().shouldOpenAppWithWrapper());
+	}
+
+	@Test
+	public void anUpdateRunsOnlyWhenDueAndAFailedOneKeepsTheStoredListsAndCountsATry() throws Exception {
+		TelcelTopsApp activity = startAndLoad();
+		Files.delete(serveCatalogue().resolve("games.txt"));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		int tries = prefs.getInt("gamesTries", 0);
+		new GamesHandler().updateTopItems(false);
+		assertFalse(new GamesHandler().isDownloadingContent());
+
+		prefs.edit().putLong("lastGamesUpdate", 0).commit();
+		new GamesHandler().updateTopItems(false);
+		await(() -> prefs.getInt("gamesTries", 0) == tries + 1 && !new GamesHandler().isDownloadingContent());
+		assertEquals(1, server.requests().stream().filter(request -> request.contains("get_games.php")).count());
+		assertEquals(catalogueTitles("games.txt", 0, 10), shownTitles(activity, 2));
+		assertEquals(12, DatabaseHelper.getInstance(activity).getTops(3, 30).size());
 	}
 }

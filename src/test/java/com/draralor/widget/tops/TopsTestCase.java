@@ -66,7 +66,7 @@ public abstract class TopsTestCase {
 	}
 
 	/** Serves a catalogue of its own: the default one with the given files replaced. */
-	protected void serveCatalogue(String... nameAndContent) throws IOException {
+	protected Path serveCatalogue(String... nameAndContent) throws IOException {
 		Path folder = Files.createTempDirectory("catalogue");
 		for (String file : new String[] { "music.txt", "apps.txt", "games.txt", "service.txt" }) {
 			Files.copy(DEFAULT_CATALOGUE.resolve(file), folder.resolve(file));
@@ -76,6 +76,7 @@ public abstract class TopsTestCase {
 		}
 		server.stop();
 		server = StandInServer.start(folder, 0).useAsProxy();
+		return folder;
 	}
 
 	/** Waits until each store has loaded once and none is downloading. */
