@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 public class ConfirmTest extends TopsTestCase {
 
 	static ConfirmActivity confirm(int type, String name, String price, String link) {
-		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("com.draralor.widget.tops", ConfirmActivity.class.getName())
+		Intent intent = new Intent().setClassName("com.draralor.widget.tops", ConfirmActivity.class.getName())
 				.putExtra("com.draralor.widget.tops.type", type).putExtra("com.draralor.widget.tops.name", name)
 				.putExtra("com.draralor.widget.tops.price", price).putExtra("com.draralor.widget.tops.link", link)
 				.putExtra("com.draralor.widget.tops.publisher", "Editor");
