@@ -105,6 +105,7 @@ public class ConfirmTest extends TopsTestCase {
 	public void appsOpenTheLinkAtOnceWithAStatistic() throws Exception {
 		ConfirmActivity apps = confirm(2, "Clima Hoy", "Gratis", "http://apps.example/app/0");
 		assertEquals(Uri.parse("http://apps.example/app/0"), shadowOf(apps).getNextStartedActivity().getData());
+		assertTrue(apps.isFinishing());
 		await(() -> server.transactions("1001").size() == 1 && StatisticLog.getStatisticsList().isEmpty());
 	}
 }

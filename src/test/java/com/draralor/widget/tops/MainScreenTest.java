@@ -33,6 +33,7 @@ public class MainScreenTest extends TopsTestCase {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		assertEquals("Actualizar", menu.findItem(R.id.menu_refresh).getTitle().toString());
+		assertEquals("Actualizar", ((TextView) activity.getWindow().getDecorView().findViewById(R.id.menu_refresh)).getText().toString());
 		for (int position = 0; position < 3; position++) {
 			TextView noItems = tabText(activity, position, R.id.tab_noItems);
 			assertEquals(View.VISIBLE, noItems.getVisibility());

@@ -103,6 +103,7 @@ public class WidgetTest extends TopsTestCase {
 		assertEquals(music.get(3), text(widget, R.id.widget_music_item_text_4));
 		assertEquals("Carrera Extrema", text(widget, R.id.widget_games_item_text_1));
 		assertEquals("Clima Hoy", text(widget, R.id.widget_apps_item_text_1));
+		assertEquals("Actualizar", text(widget, R.id.widget_refresh));
 		tick(UpdateService.class);
 		widget = widgets.getViewFor(id);
 		assertEquals(music.get(1), text(widget, R.id.widget_music_item_text_1));
@@ -157,6 +158,7 @@ public class WidgetTest extends TopsTestCase {
 		View widget = widgets.getViewFor(id);
 		assertEquals(app.getString(R.string.widget_apps), text(widget, R.id.small_widget_title_text));
 		assertEquals("Clima Hoy", text(widget, R.id.small_widget_main_item_text));
+		assertEquals("Actualizar", text(widget, R.id.widget_refresh));
 
 		Intent confirm = tap(widget, R.id.small_widget_main_item_img);
 		assertEquals("Clima Hoy", confirm.getStringExtra("com.draralor.widget.tops.name"));

@@ -81,12 +81,12 @@ public class ConfirmActivity extends Activity{
 		// is missing, the else branch turns the dialog into an error text with one button that
 		// closes it.
 		if(Server.isOnline(getApplicationContext()) && link != null && link.length() != 0 && price != null && price.length() != 0) {
-			// Type 2 logs zero costs and opens the link at once. The accept and cancel buttons are
-			// never wired for it.
+			// Type 2 logs zero costs, opens the link at once and closes the dialog.
 			if(type == 2) { 
 				StatisticLog.addLog(nameForStatistics, getUserId_2(), String.valueOf(type), "0", "0", widgetPreferences);
 				AppDelegated.getInstance().sendUsageStatistics();
 				openUrl(link, UserPreferences.getInstance().shouldOpenAppWithWrapper());
+				finish();
 			}
 			else if(type == 0 || type == 1) {
 				

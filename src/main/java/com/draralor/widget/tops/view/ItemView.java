@@ -89,13 +89,13 @@ public class ItemView extends FrameLayout {
         // The detail view is optional in the layout; without it only the title is set.
         if (mDetailTextView != null) {
         	
-        	// Music prices must contain a '+' with one character before it and one after it. For
-        	// "10 + 5", the text before is "10" and after is "5". Without a '+', indexOf gives -1
-        	// and subSequence throws.
+        	// Music prices are cut as ConfirmActivity cuts them. For "($ 10.00 + 2.00)", the text
+        	// before is "10.00" and after is "2.00", once the ')' is dropped. Without a '+', indexOf
+        	// gives -1 and subSequence throws.
         	if (info.getStoreType() == Constants.MUSIC_STORE) {
         		mDetailTextView.setText("Costo descarga:1 cr\u00e9dito si tienes suscripci\u00f3n $"
-        				+ price.subSequence(0, price.indexOf("+")-1)
-        				+ " (entrega = $" + price.substring(price.indexOf("+")+2) + ")");
+        				+ price.subSequence(3, price.indexOf("+")-1)
+        				+ " (entrega = $" + price.substring(price.indexOf("+")+2).replace(")", "") + ")");
         		
         	} else if (info.getStoreType() == Constants.GAMES_STORE)
         		mDetailTextView.setText(mInfo.getPublisher());
