@@ -66,8 +66,7 @@ public class StoreUpdateTest extends TopsTestCase {
 		assertEquals(catalogueTitles("music.txt", 0, 10), shownTitles(activity, 0));
 		assertEquals(catalogueTitles("apps.txt", 0, 10), shownTitles(activity, 1));
 		assertEquals(catalogueTitles("games.txt", 0, 10), shownTitles(activity, 2));
-		View firstSong = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.item_id_1);
-		assertEquals("Costo descarga:1 crédito si tienes suscripción $10.00 (entrega = $2.00)", ((TextView) firstSong.findViewById(R.id.item_detail)).getText().toString());
+		assertEquals("Costo descarga:1 crédito si tienes suscripción $10.00 (entrega = $2.00)", MainScreenTest.tabText(activity, 0, R.id.item_detail).getText().toString());
 		// the full lists, with their images, and the apps reply's wrapper flag are kept
 		DatabaseHelper db = DatabaseHelper.getInstance(activity);
 		for (int table : new int[] { 4, 5, 3 }) {
