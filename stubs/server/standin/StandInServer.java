@@ -197,7 +197,7 @@ public class StandInServer {
 		return "($ " + song.get(2) + " + " + song.get(3) + ")";
 	}
 
-	/** The RSS music feed: the description holds the cover's src="….jpg" and then the price. */
+	/** The RSS music feed: the description holds the cover's src="….jpg" and then the price, if the song has one. */
 	private String musicFeed() throws IOException {
 		StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><rss version=\"2.0\"><channel><title>Lanzamientos</title>");
 		List<List<String>> songs = items("music.txt");
@@ -205,7 +205,7 @@ public class StandInServer {
 			List<String> song = songs.get(i);
 			rss.append("<item><title>").append(xml(song.get(0))).append("</title><link>http://m.ideasmusik.com/cancion/").append(5000 + i)
 					.append("</link><description>").append(xml("<img src=\"http://www.claromusica.com/fotos/75x75/cover" + i + ".jpg\" /> "
-							+ song.get(1) + " " + musicPrice(song)))
+							+ song.get(1) + (song.get(2).isEmpty() ? "" : " " + musicPrice(song))))
 					.append("</description><category>Lanzamientos</category><pubDate>").append(PUB_DATE)
 					.append("</pubDate></item>");
 		}

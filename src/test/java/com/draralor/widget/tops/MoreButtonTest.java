@@ -42,6 +42,12 @@ public class MoreButtonTest extends TopsTestCase {
 		moreButton(activity, 2).performClick();
 		assertEquals(gamesApp, shadowOf(activity).getNextStartedActivity().getComponent());
 
+		// before the sites were ever saved, with the store app not installed
+		activity.getSharedPreferences("getUrlsp", 0).edit().clear().commit();
+		shadowOf(activity.getApplication()).checkActivities(true);
+		moreButton(activity, 1).performClick();
+		assertEquals(activity.getString(R.string.error_no_site), ShadowToast.getTextOfLatestToast());
+
 		setOnline(false);
 		moreButton(activity, 1).performClick();
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());

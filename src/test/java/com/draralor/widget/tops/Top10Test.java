@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.draralor.widget.tops.activity.ConfirmActivity;
@@ -17,6 +18,9 @@ import com.draralor.widget.tops.io.DatabaseHelper;
 import com.draralor.widget.tops.model.StatisticLog;
 import com.draralor.widget.tops.widget.PendingIntentHelper;
 import com.draralor.widget.tops.widget.RecommenderService;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,12 +72,19 @@ public class Top10Test extends TopsTestCase {
 		Activity apps = openTop10(2);
 		assertEquals("Clima Hoy", text(apps, R.topTen.topTitle));
 		assertEquals("Recetas Fáci", tile(apps, 5));
+		// a due fetch of the apps catalogue that fails keeps the stored top ten
+		Files.delete(serveCatalogue().resolve("apps.txt"));
+		PreferenceManager.getDefaultSharedPreferences(apps).edit().putLong("lastAppsUpdate", 0).commit();
+		assertEquals("Clima Hoy", text(openTop10(2), R.topTen.topTitle));
 		apps.onBackPressed();
 		assertEquals(TelcelTopsApp.class.getName(), shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void withNothingStoredMusicComesFromTheFeedAndAppsFromTheirCatalogue() throws Exception {
+		// the feed's second song has no price in its description
+		String songs = new String(Files.readAllBytes(DEFAULT_CATALOGUE.resolve("music.txt")), StandardCharsets.UTF_8);
+		serveCatalogue("music.txt", songs.replace("Rita Vega|12.00|", "Rita Vega||"));
 		openTop10(0);
 		openTop10(2);
 		DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());

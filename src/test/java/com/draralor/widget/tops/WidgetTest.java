@@ -74,8 +74,9 @@ public class WidgetTest extends TopsTestCase {
 		return null;
 	}
 
-	void tick(Class<? extends android.app.Service> service) {
-		Robolectric.buildService(service, shadowOf(alarmFor(service).operation).getSavedIntent()).create().startCommand(0, 1);
+	/** Runs the service start the alarm sends; returns the service. */
+	android.app.Service tick(Class<? extends android.app.Service> service) {
+		return Robolectric.buildService(service, shadowOf(alarmFor(service).operation).getSavedIntent()).create().startCommand(0, 1).get();
 	}
 
 	static String text(View widget, int id) {
@@ -96,7 +97,7 @@ public class WidgetTest extends TopsTestCase {
 		assertEquals(7000L, alarmFor(UpdateService.class).getIntervalMs());
 		awaitStores();
 
-		tick(UpdateService.class);
+		assertTrue(shadowOf(tick(UpdateService.class)).isStoppedBySelf());
 		View widget = widgets.getViewFor(id);
 		List<String> music = StoreUpdateTest.catalogueTitles("music.txt", 0, 5);
 		assertEquals(music.get(0), text(widget, R.id.widget_music_item_text_1));
@@ -148,7 +149,7 @@ public class WidgetTest extends TopsTestCase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(PreferencesActivity.GAMES_KEY, false).commit();
 		List<String> music = StoreUpdateTest.catalogueTitles("music.txt", 0, 5);
 		for (int i = 0; i < 5; i++) {
-			tick(UpdateSmallService.class);
+			assertTrue(shadowOf(tick(UpdateSmallService.class)).isStoppedBySelf());
 			View widget = widgets.getViewFor(id);
 			assertEquals(app.getString(R.string.widget_music), text(widget, R.id.small_widget_title_text));
 			assertEquals(music.get(i), text(widget, R.id.small_widget_main_item_text));

@@ -9,7 +9,6 @@ import com.draralor.widget.tops.model.TopItem;
 
 import java.net.SocketException;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -56,10 +55,8 @@ public class AppsHandler {
                 && lastTry + 900000 < new Date().getTime() && tops
                 .size() == 0)) && isOnlineAnswer) {
             sAlreadyCalling = true;
-            // The table is cleared before the request, so a call that starts a fetch receives an
-            // empty list.
-            this.widgetDB.deleteRecord("app_tops", null);
-            tops = new LinkedList<TopItem>();
+            // The table is cleared only once a new product list has arrived, so a call that
+            // starts a fetch, or one whose fetch fails, receives the stored list.
 
             try {
                 response = invoker.webGet("obtener_aplicaciones/1.json", null);
@@ -78,6 +75,7 @@ public class AppsHandler {
                     // PRODUCT_NAME, PRODUCT_URL, THUMBNAIL_URL, PRICE and AUTHOR.
                     JSONObject obj = catalog.getJSONObject("PRODUCTS");
                     final JSONArray arr = obj.getJSONArray("PRODUCT");
+                    this.widgetDB.deleteRecord("app_tops", null);
 
                     // store the fetched items in the background; the caller gets them on a later call
                     new Thread(new Runnable() {

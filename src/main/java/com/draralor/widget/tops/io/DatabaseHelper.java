@@ -117,13 +117,23 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		if (newVersion == 29) {
+		// A database from before 29 gets the music publisher column. The total tables are made
+		// and filled from the page tables only when the database has none yet.
+		if (oldVersion < 29) {
 			db.execSQL("ALTER TABLE "+MUSIC_TOPS_TABLE+" ADD COLUMN publisher text null");
-		} else {
+		}
+		Cursor totals = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[] { MUSIC_TOPS_TOTAL_TABLE });
+		boolean hasTotals = totals.moveToFirst();
+		totals.close();
+		if (!hasTotals) {
 			db.execSQL(CREATE_TABLE_MUSIC_TOPS_TOTAL);
 			db.execSQL(CREATE_TABLE_GAMES_TOPS_TOTAL);
 			db.execSQL(CREATE_TABLE_APPS_TOPS_TOTAL);
-			db.execSQL(INSERT_TABLE_MUSIC_TOPS_TOTAL_REPLICATE);
+			// The added publisher column comes last, so select * would not line up with the
+			// music total table; those music rows come with the next update.
+			if (oldVersion >= 29) {
+				db.execSQL(INSERT_TABLE_MUSIC_TOPS_TOTAL_REPLICATE);
+			}
 			db.execSQL(INSERT_TABLE_GAMES_TOPS_TOTAL_REPLICATE);
 			db.execSQL(INSERT_TABLE_APPS_TOPS_TOTAL_REPLICATE);
 			onCreate(db);

@@ -11,7 +11,6 @@ import com.draralor.widget.tops.model.TopItem;
 import java.net.SocketException;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -54,10 +53,8 @@ public class GamesHandler {
         // 15 minutes (900000 ms) on "lastTry", shared with AppsHandler.
         if (!sAlreadyCalling && (getAll || tops.size() == 0 || lastUpdate + 604800000 < new Date().getTime() || (isFromWidget && lastTry + 900000 < new Date().getTime() && tops.size() == 0)) && isOnlineAnswer && !isViewTop10 && intents < 5) {
             sAlreadyCalling = true;
-            // Because the table is cleared before the request, a fetching call returns an empty
-            // list; the thread refills the table later.
-            this.widgetDB.deleteRecord("games_tops", null);
-            tops = new LinkedList<TopItem>();
+            // The table is cleared only once a reply has parsed, so a fetching call returns the
+            // stored list; the thread refills the table later.
 
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             String countryCode = tm.getSimCountryIso();
@@ -75,9 +72,10 @@ public class GamesHandler {
             }
 
             // Keeps the agent up to and including "Build" (5 characters): "...GT-S5360
-            // Build/GINGERBREAD" becomes "...GT-S5360 Build".
+            // Build/GINGERBREAD" becomes "...GT-S5360 Build". An agent without "Build", such as
+            // the empty one of the short overload, is kept whole.
             int cutuser = userAgent.indexOf("Build");
-            String user = userAgent.substring(0, cutuser + 5);
+            String user = cutuser < 0 ? userAgent : userAgent.substring(0, cutuser + 5);
 
             // each retry swaps the locale in the user agent for another one
             switch (intents) {
@@ -90,10 +88,11 @@ public class GamesHandler {
                 case 1:
                     String essa;
 
-                    // From attempt 1 on, the agent needs an "es-" or "en-" tag; the 5 characters
-                    // from it, such as "es-mx", are taken, and "es-" is preferred.
+                    // From attempt 1 on, the 5 characters from an "es-" or "en-" tag, such as
+                    // "es-mx", are taken, and "es-" is preferred. An agent with neither tag gives an
+                    // empty tag and is sent as it is.
                     if (user.indexOf("es-") < 0) {
-                        essa = user.substring(user.indexOf("en-"), user.indexOf("en-") + 5);
+                        essa = user.indexOf("en-") < 0 ? "" : user.substring(user.indexOf("en-"), user.indexOf("en-") + 5);
                     } else {
                         essa = user.substring(user.indexOf("es-"), user.indexOf("es-") + 5);
                     }
@@ -111,7 +110,7 @@ public class GamesHandler {
                     String esmx;
 
                     if (user.indexOf("es-") < 0) {
-                        esmx = user.substring(user.indexOf("en-"), user.indexOf("en-") + 5);
+                        esmx = user.indexOf("en-") < 0 ? "" : user.substring(user.indexOf("en-"), user.indexOf("en-") + 5);
                     } else {
                         esmx = user.substring(user.indexOf("es-"), user.indexOf("es-") + 5);
                     }
@@ -124,7 +123,7 @@ public class GamesHandler {
                     String eses;
 
                     if (user.indexOf("es-") < 0) {
-                        eses = user.substring(user.indexOf("en-"), user.indexOf("en-") + 5);
+                        eses = user.indexOf("en-") < 0 ? "" : user.substring(user.indexOf("en-"), user.indexOf("en-") + 5);
                     } else {
                         eses = user.substring(user.indexOf("es-"), user.indexOf("es-") + 5);
                     }
@@ -140,7 +139,7 @@ public class GamesHandler {
                     String esus;
 
                     if (user.indexOf("es-") < 0) {
-                        esus = user.substring(user.indexOf("en-"), user.indexOf("en-") + 5);
+                        esus = user.indexOf("en-") < 0 ? "" : user.substring(user.indexOf("en-"), user.indexOf("en-") + 5);
                     } else {
                         esus = user.substring(user.indexOf("es-"), user.indexOf("es-") + 5);
                     }
@@ -175,6 +174,9 @@ public class GamesHandler {
                 // The reply is a top-level array; each entry needs titulo, url_portal and
                 // url_imagen.
                 final JSONArray jsonITunesResults = WebServiceInvoker.parseArray(response);
+                if (jsonITunesResults != null) {
+                    this.widgetDB.deleteRecord("games_tops", null);
+                }
 
                 new Thread(new Runnable() {
                     @Override

@@ -9,10 +9,10 @@ import android.util.Log;
 import com.draralor.widget.tops.model.TopItem;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -61,14 +61,14 @@ public class MusicHandler extends DefaultHandler {
 				Log.i("currentMusik", sbText.toString().trim());
 			} else if (name.equals("description")) {
 				// Price runs from the first '$' up to but not including the last character, so
-				// "Precio $12.00." gives "$12.00"; with no '$' the start index is -1 and substring
-				// throws.
-				currentTopItem.setPrice(sbText.toString()
+				// "Precio $12.00." gives "$12.00"; with no '$' the price is empty.
+				currentTopItem.setPrice(sbText.indexOf("$") < 0 ? "" : sbText.toString()
 						.substring(sbText.toString().indexOf("$"),
 								sbText.toString().length() - 1).trim());
 				// Poster URL starts 5 characters after "src=", skipping the opening quote, and
-				// runs through the first "jpg"; src="a/b.jpg" gives a/b.jpg.
-				currentTopItem.setPosterUrl(sbText.toString()
+				// runs through the first "jpg"; src="a/b.jpg" gives a/b.jpg. Without both it is
+				// empty.
+				currentTopItem.setPosterUrl(sbText.indexOf("src=") < 0 || sbText.indexOf("jpg") < 0 ? "" : sbText.toString()
 						.substring(
 								sbText.toString().indexOf("src=") + 5,
 								sbText.toString().indexOf("jpg") + 3)
@@ -93,6 +93,8 @@ public class MusicHandler extends DefaultHandler {
 	public void startDocument() throws SAXException {
 		super.startDocument();
 		sbText = new StringBuilder();
+		// Old rows are deleted once the feed has been reached, so a failed download keeps them.
+		widgetDB.deleteRecord("music_tops", null);
 	}
 
 	@Override
@@ -130,19 +132,14 @@ public class MusicHandler extends DefaultHandler {
 								.getTime()) || (isWidget
 						&& lastTry + 900000L < new Date().getTime() && currentTopsList
 						.size() == 0)) && isOnline) { // ha pasado mas de un dia
-			// While fetching, the caller gets an empty list; the new rows arrive in the database
-			// later.
-			currentTopsList = new LinkedList<TopItem>();
-
+			// While fetching, the caller gets the stored list; the new rows arrive in the database
+			// later. The flag is set before the thread starts, so a second call starts no other.
+			sAlreadyCalling = true;
 			final Thread musiThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 
 					try {
-						sAlreadyCalling = true;
-						// Old rows are deleted before the download, so a failed fetch leaves the
-						// table empty.
-						widgetDB.deleteRecord("music_tops", null);
 						currentTopItem = null;
 						URL url = new URL("http://m.ideasmusik.com/rss/?ct=mx");
 						Log.i("UrlMusik", String.valueOf(url));
@@ -169,7 +166,12 @@ public class MusicHandler extends DefaultHandler {
 						});
 						xr.setContentHandler(MusicHandler.this);
 						Log.i("Handler", "Handler");
-						xr.parse(new InputSource(url.openStream()));
+						InputStream feed = url.openStream();
+						try {
+							xr.parse(new InputSource(feed));
+						} finally {
+							feed.close();
+						}
 						Log.i("InputSource", "InputSource");
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putLong("lastMusicUpdate", new Date().getTime());

@@ -396,6 +396,9 @@ public class Server {
 			e.printStackTrace();
 		} catch (IOException e) {		
 			e.printStackTrace();
+		} finally {
+			// Closes the client's connections, with the response stream, however the call ended.
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

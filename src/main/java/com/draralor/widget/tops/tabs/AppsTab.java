@@ -1,5 +1,6 @@
 package com.draralor.widget.tops.tabs;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,10 +61,15 @@ public class AppsTab extends SectionTab implements TopItemModelListener {
 		}
 		else
 		{
+			// "0" until the site was saved; no app opens it, so the user is told to try again.
 			String urlSite = prefs.getString("urlSiteApps","0");
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(urlSite));
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(context, R.string.error_no_site, Toast.LENGTH_SHORT).show();
+			}
 			
 		}		
 	}

@@ -144,14 +144,18 @@ public abstract class SectionTab extends SherlockFragment implements View.OnClic
 	@Override
 	public void notifyModelChange() {
 		// Data is fetched on the calling thread. Only the view update is posted to the UI thread.
-		mData = mHandler.getAllItems(getActivity()); 
-		
-		getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				reloadData();				
-			}
-		});		
+		// As in the callbacks below, a tab without an activity is skipped.
+		TelcelTopsApp activity = ((TelcelTopsApp)getActivity());
+		if(activity != null) {
+			mData = mHandler.getAllItems(activity); 
+			
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					reloadData();				
+				}
+			});		
+		}
 	}
 
 	@Override

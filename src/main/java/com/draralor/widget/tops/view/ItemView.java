@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -106,7 +107,7 @@ public class ItemView extends FrameLayout {
         		// the space left by the hidden detail line.
         		rlp.height = LayoutParams.MATCH_PARENT;
         		mTextView.setLayoutParams(rlp);
-        		mTextView.setTextSize(Tools.pixelsFromDpi(getResources().getInteger(R.integer.fontsize_item_no_description)));
+        		mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tools.pixelsFromDpi(getResources().getInteger(R.integer.fontsize_item_no_description)));
         		mTextView.setLines(3);
         		mTextView.setSingleLine(false);
         		mTextView.setTypeface(null, Typeface.NORMAL);

@@ -34,11 +34,11 @@ public class PendingIntentHelper {
         confirmIntent.putExtra("com.draralor.widget.tops.link", info.getLink());
         confirmIntent.putExtra("com.draralor.widget.tops.publisher", info.getPublisher());
         
-        // Type and item id in the action give each tile its own PendingIntent. With request code 0
-        // and flags 0, a shared action would reuse the first item's extras for every tile.
+        // Type and item id in the action give each tile its own PendingIntent, and FLAG_UPDATE_CURRENT
+        // gives it the extras of the item that now has that id.
         confirmIntent.setAction("com.draralor.widget.tops.purchase t:" + type + " i:" + info.getId());
         
-        PendingIntent confirmPendingIntent = PendingIntent.getService(context, 0, confirmIntent, 0);
+        PendingIntent confirmPendingIntent = PendingIntent.getService(context, 0, confirmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return confirmPendingIntent;
 	}
 

@@ -18,7 +18,7 @@ public class RecommenderService extends Service {
 
     /**
      * Actions are matched by prefix. A null intent, which is delivered when the system restarts
-     * the service, is ignored.
+     * the service, is ignored. Each start stops the service once it has handed the intent on.
      */
     @Override
     public void onStart(Intent intent, int startId) {
@@ -65,6 +65,7 @@ public class RecommenderService extends Service {
     			startActivity(confirmIntent);
     		}	
     	}
+    	stopSelf(startId);
     }
 
 	/**

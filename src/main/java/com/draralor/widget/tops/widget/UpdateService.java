@@ -122,6 +122,8 @@ public class UpdateService extends Service {
 
 		buildUpdate();
 
+		// The widget is pushed; the next alarm starts the service again.
+		stopSelf(startId);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -55,6 +55,8 @@ public class UpdateSmallService extends Service {
 		editor.putString("widgetChico", "1");
 		editor.commit();
 		buildUpdate();
+		// The widget is pushed; the next alarm starts the service again.
+		stopSelf(startId);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -247,9 +247,10 @@ public class AppsHandler extends StoreHandler {
 					itemsList = itemsList.subList(0, size);
 					setShowNoMore(true);
 				} else {
-					// Unlike the cached branch, the offset here is neither clamped nor wrapped.
-					// subList needs offset + 10 <= size, and the stored offset keeps growing by
-					// 10.
+					// A page that would run past the end of the new list starts again at 0.
+					if (offset + max > size) {
+						offset = 0;
+					}
 					itemsList = itemsList.subList(offset, offset + max);
 					setOffset(prefs, offset + max);
 				}

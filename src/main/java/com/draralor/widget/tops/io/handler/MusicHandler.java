@@ -169,6 +169,10 @@ public class MusicHandler extends StoreHandler {
 						itemsList = itemsList.subList(0, tops);
 						setShowNoMore(true);
 					} else {
+						// A page that would run past the end of the new list starts again at 0.
+						if(offset + tops > length){
+							offset = 0;
+						}
 						itemsList = itemsList.subList(offset, offset + tops);
 						setOffset(preferences, offset + tops);
 					}

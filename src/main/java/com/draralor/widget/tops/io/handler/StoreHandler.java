@@ -65,9 +65,8 @@ public abstract class StoreHandler {
 		
 		//First of all, we check if we have available connection
 		if(!isOnline && isWeeklyUpdate){
-			SharedPreferences.Editor editor = preferences.edit();
-			editor.putLong(getLastUpdatePreference(), new Date().getTime());
-			editor.commit();
+			// A due update waits offline: the last update time stays, so the first start back
+			// online fetches.
 		}else{
 			//We verify also that we aren't downloading content and we have something to update after calendar or user's input
 			if(!isDownloadingContent() && (forceUpdate || isWeeklyUpdate)){
