@@ -44,7 +44,7 @@ public class Top10Test extends TopsTestCase {
 	}
 
 	static String tile(Activity top10, int i) {
-		return ((TextView) top10.findViewById(R.topTen.itemsContainer).findViewWithTag("0" + i)).getText().toString();
+		return ((TextView) top10.findViewById(R.id.itemsContainer).findViewWithTag("0" + i)).getText().toString();
 	}
 
 	@Test
@@ -52,30 +52,30 @@ public class Top10Test extends TopsTestCase {
 		StoreUpdateTest.startAndLoad();
 
 		Activity music = openTop10(0);
-		assertEquals("TOP ideasmusik", text(music, R.topTen.title));
-		assertEquals("Luz de Luna", text(music, R.topTen.topTitle));
-		assertEquals("($ 10.00 + 2.00)", text(music, R.topTen.topPrice));
+		assertEquals("TOP ideasmusik", text(music, R.id.title));
+		assertEquals("Luz de Luna", text(music, R.id.topTitle));
+		assertEquals("($ 10.00 + 2.00)", text(music, R.id.topPrice));
 		assertEquals("Camino Real", tile(music, 1));
-		music.findViewById(R.topTen.itemsContainer).findViewWithTag("1").performClick();
+		music.findViewById(R.id.itemsContainer).findViewWithTag("1").performClick();
 		Intent confirm = shadowOf(music).getNextStartedActivity();
 		assertEquals(ConfirmActivity.class.getName(), confirm.getComponent().getClassName());
 		assertEquals("Camino Real", confirm.getStringExtra("com.draralor.widget.tops.name"));
 
 		Activity games = openTop10(1);
-		assertEquals("Carrera Extrema", text(games, R.topTen.topTitle));
+		assertEquals("Carrera Extrema", text(games, R.id.topTitle));
 		assertEquals("Fútbol Total", tile(games, 1));
 		StatisticLog.resetStatistics();
-		games.findViewById(R.topTen.itemsContainer).findViewWithTag("2").performClick();
+		games.findViewById(R.id.itemsContainer).findViewWithTag("2").performClick();
 		assertEquals(Uri.parse("http://juegos.example/comprar?juego=2&id_usuario=1001"), shadowOf(games).getNextStartedActivity().getData());
 		assertEquals("Piratas", StatisticLog.getStatisticsList().get(0).getAction());
 
 		Activity apps = openTop10(2);
-		assertEquals("Clima Hoy", text(apps, R.topTen.topTitle));
+		assertEquals("Clima Hoy", text(apps, R.id.topTitle));
 		assertEquals("Recetas Fáci", tile(apps, 5));
 		// a due fetch of the apps catalogue that fails keeps the stored top ten
 		Files.delete(serveCatalogue().resolve("apps.txt"));
 		PreferenceManager.getDefaultSharedPreferences(apps).edit().putLong("lastAppsUpdate", 0).commit();
-		assertEquals("Clima Hoy", text(openTop10(2), R.topTen.topTitle));
+		assertEquals("Clima Hoy", text(openTop10(2), R.id.topTitle));
 		apps.onBackPressed();
 		assertEquals(TelcelTopsApp.class.getName(), shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -92,10 +92,10 @@ public class Top10Test extends TopsTestCase {
 		assertTrue(requested("GET m.ideasmusik.com /rss/") && requested("GET tops.example /aplicaciones/obtener_aplicaciones/1.json"));
 
 		Activity music = openTop10(0);
-		assertEquals("Luz de Luna", text(music, R.topTen.topTitle));
-		assertEquals("$ 10.00 + 2.00", text(music, R.topTen.topPrice));
-		music.findViewById(R.topTen.itemsContainer).findViewWithTag("1").performClick();
+		assertEquals("Luz de Luna", text(music, R.id.topTitle));
+		assertEquals("$ 10.00 + 2.00", text(music, R.id.topPrice));
+		music.findViewById(R.id.itemsContainer).findViewWithTag("1").performClick();
 		assertEquals("http://m.ideasmusik.com/cancion/5001", shadowOf(music).getNextStartedActivity().getStringExtra("com.draralor.widget.tops.link"));
-		assertEquals("Clima Hoy", text(openTop10(2), R.topTen.topTitle));
+		assertEquals("Clima Hoy", text(openTop10(2), R.id.topTitle));
 	}
 }

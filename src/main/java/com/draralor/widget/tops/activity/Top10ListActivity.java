@@ -78,7 +78,7 @@ public class Top10ListActivity extends Activity {
             comeFrom = 1;
         }
 
-        // Both layouts must provide every R.topTen view looked up below, since none of the lookups
+        // Both layouts must provide every view looked up below, since none of the lookups
         // is checked for null.
         if (type == 2) {
             setContentView(R.layout.top_ten_list_apps);
@@ -87,12 +87,12 @@ public class Top10ListActivity extends Activity {
         }
 
 
-        TextView title = (TextView) findViewById(R.topTen.title);
-        ImageView titleIcon = (ImageView) findViewById(R.topTen.titleIcon);
-        View titleBackground = (View) findViewById(R.topTen.titleBar);
-        TextView topItemTitle = (TextView) findViewById(R.topTen.topTitle);
-        TextView topItemPrice = (TextView) findViewById(R.topTen.topPrice);
-        ImageView topItemIcon = (ImageView) findViewById(R.topTen.topIcon);
+        TextView title = (TextView) findViewById(R.id.title);
+        ImageView titleIcon = (ImageView) findViewById(R.id.titleIcon);
+        View titleBackground = (View) findViewById(R.id.titleBar);
+        TextView topItemTitle = (TextView) findViewById(R.id.topTitle);
+        TextView topItemPrice = (TextView) findViewById(R.id.topPrice);
+        ImageView topItemIcon = (ImageView) findViewById(R.id.topIcon);
 
         // type: 0 = music, 1 = games, 2 = apps
         if (type == 0) {
@@ -127,7 +127,7 @@ public class Top10ListActivity extends Activity {
             StatisticLog.addLog("onApps", UserPreferences.getInstance().getUserId(), "2", "0", "0", tipo);
 
         }
-        LinearLayout container = (LinearLayout) findViewById(R.topTen.itemsContainer);
+        LinearLayout container = (LinearLayout) findViewById(R.id.itemsContainer);
         if (topItems != null && topItems.size() > 0) {
             // Exactly ten slots: items past the tenth are ignored, and slots without an item keep
             // their layout defaults and get no click listener.
