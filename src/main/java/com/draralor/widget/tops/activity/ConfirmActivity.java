@@ -3,6 +3,7 @@ package com.draralor.widget.tops.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -16,6 +17,7 @@ import com.draralor.widget.tops.appdelegate.AppDelegated;
 import com.draralor.widget.tops.io.Server;
 import com.draralor.widget.tops.model.StatisticLog;
 import com.draralor.widget.tops.model.UserPreferences;
+import com.draralor.widget.tops.util.Constants;
 
 /**
  * Confirmation dialog for a download, filled from the extras type, name, price, publisher and
@@ -66,13 +68,13 @@ public class ConfirmActivity extends Activity{
 		mensaje_compra = (TextView) findViewById(R.id.buyButton_message);
 		
 		switch (type) {
-		case 0:
+		case Constants.MUSIC_STORE:
 			image.setImageResource(R.drawable.marca_claromusica);
 			break;
-		case 1:
+		case Constants.GAMES_STORE:
 			image.setImageResource(R.drawable.marca_clarojuegos);
 			break;
-		case 2:
+		case Constants.APPS_STORE:
 			image.setImageResource(R.drawable.marca_claroapps);
 			break;
 		}
@@ -82,13 +84,13 @@ public class ConfirmActivity extends Activity{
 		// closes it.
 		if(Server.isOnline(getApplicationContext()) && link != null && link.length() != 0 && price != null && price.length() != 0) {
 			// Type 2 logs zero costs, opens the link at once and closes the dialog.
-			if(type == 2) { 
+			if(type == Constants.APPS_STORE) { 
 				StatisticLog.addLog(nameForStatistics, getUserId_2(), String.valueOf(type), "0", "0", widgetPreferences);
 				AppDelegated.getInstance().sendUsageStatistics();
 				openUrl(link, UserPreferences.getInstance().shouldOpenAppWithWrapper());
 				finish();
 			}
-			else if(type == 0 || type == 1) {
+			else if(type == Constants.MUSIC_STORE || type == Constants.GAMES_STORE) {
 				
 				subtitle1_music_content = (TextView) findViewById(R.id.subtitle1_music_content);
 				subtitle2_music_content = (TextView) findViewById(R.id.subtitle2_music_content);
@@ -98,7 +100,7 @@ public class ConfirmActivity extends Activity{
 				String costoTransporte = null;
 				
 				// VIEW DESCRIPTION FOR MUSIC TAB
-				if(type == 0) {
+				if(type == Constants.MUSIC_STORE) {
 					
 					subtitle1_music_content.setVisibility(View.VISIBLE);
 					subtitle2_music_content.setVisibility(View.VISIBLE);
@@ -224,7 +226,7 @@ public class ConfirmActivity extends Activity{
 							AppDelegated.getInstance().sendUsageStatistics();
 							// Only games (type 1) take the wrapper path in openUrl. Music opens
 							// with the plain view intent.
-							openUrl(link, type == 1);
+							openUrl(link, type == Constants.GAMES_STORE);
 
 						}
 					}
@@ -281,7 +283,7 @@ public class ConfirmActivity extends Activity{
 		
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if(isGame && AppDelegated.getAndroidSDKVersion() >= 14){
+		if(isGame && AppDelegated.getAndroidSDKVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			int motorolaInstalledVersion = TelcelTopsApp.getWrapperInstallVersion(getApplicationContext(), "com.motorola.container40.telcel");
 			if(motorolaInstalledVersion > -1){
 				Intent motoIntent = new Intent("com.motorola.container40.WRAPPER");

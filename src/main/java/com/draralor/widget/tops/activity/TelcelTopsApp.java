@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -478,7 +479,7 @@ public class TelcelTopsApp extends SherlockFragmentActivity {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 
-											if (AppDelegated.getAndroidSDKVersion() < 14) {
+											if (AppDelegated.getAndroidSDKVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 												Intent iBrowser = new Intent("android.intent.action.VIEW",
 														Uri.parse(WIDGET_UPDATE_LINK));
 												iBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

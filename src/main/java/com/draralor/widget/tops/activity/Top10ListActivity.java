@@ -25,6 +25,7 @@ import com.draralor.widget.tops.model.StatisticLog;
 import com.draralor.widget.tops.model.TopItem;
 import com.draralor.widget.tops.model.UserPreferences;
 import com.draralor.widget.tops.util.BitmapUtils;
+import com.draralor.widget.tops.util.Constants;
 
 import java.util.List;
 
@@ -80,7 +81,7 @@ public class Top10ListActivity extends Activity {
 
         // Both layouts must provide every view looked up below, since none of the lookups
         // is checked for null.
-        if (type == 2) {
+        if (type == Constants.APPS_STORE) {
             setContentView(R.layout.top_ten_list_apps);
         } else {
             setContentView(R.layout.top_ten_list);
@@ -95,34 +96,34 @@ public class Top10ListActivity extends Activity {
         ImageView topItemIcon = (ImageView) findViewById(R.id.topIcon);
 
         // type: 0 = music, 1 = games, 2 = apps
-        if (type == 0) {
+        if (type == Constants.MUSIC_STORE) {
             title.setText("TOP ideasmusik");
             titleIcon.setImageResource(R.drawable.ic_title_music);
             titleBackground.setBackgroundResource(R.drawable.bkg_title_top_music);
             final MusicHandler musicHandler = new MusicHandler();
-            topItems = musicHandler.getTopMusic(this, 10);
+            topItems = musicHandler.getTopMusic(this, Constants.TOP_TEN);
             topItemPrice.setVisibility(View.VISIBLE);
             // The log category codes are 3 for music, 1 for games and 2 for apps, which differ
             // from the numbering of the type extra.
             StatisticLog.addLog("onMusic", UserPreferences.getInstance().getUserId(), "3", "0", "0", tipo);
 
-        } else if (type == 1) {
+        } else if (type == Constants.GAMES_STORE) {
             title.setText("TOP iJuegos");
             titleIcon.setImageResource(R.drawable.ic_title_games);
             titleBackground.setBackgroundResource(R.drawable.bkg_title_top_games);
             final GamesHandler gamesHandler = new GamesHandler();
             // isViewTop10 is true, so this call only reads the local table and never fetches; the
             // null user agent is therefore never read.
-            topItems = gamesHandler.getTopGames(this, 10, 0, false, false, null, true);
+            topItems = gamesHandler.getTopGames(this, Constants.TOP_TEN, 0, false, false, null, true);
             topItemPrice.setVisibility(View.GONE);
             StatisticLog.addLog("onGames", UserPreferences.getInstance().getUserId(), "1", "0", "0", tipo);
 
-        } else if (type == 2) {
+        } else if (type == Constants.APPS_STORE) {
             title.setText("TOP iApps");
             titleIcon.setImageResource(R.drawable.ic_title_apps);
             titleBackground.setBackgroundResource(R.drawable.bkg_title_top_apps);
             final AppsHandler appHandler = new AppsHandler();
-            topItems = appHandler.getTopApps(this, 10);
+            topItems = appHandler.getTopApps(this, Constants.TOP_TEN);
             topItemPrice.setVisibility(View.GONE);
             StatisticLog.addLog("onApps", UserPreferences.getInstance().getUserId(), "2", "0", "0", tipo);
 
@@ -131,7 +132,7 @@ public class Top10ListActivity extends Activity {
         if (topItems != null && topItems.size() > 0) {
             // Exactly ten slots: items past the tenth are ignored, and slots without an item keep
             // their layout defaults and get no click listener.
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < Constants.TOP_TEN; i++) {
                 // Tags pair each slot: "0"+i is the text label and i is the icon, so slot 3 uses
                 // "03" and "3". Slot 0 is drawn in the header views, but the view tagged "0" still
                 // receives the click listener.
@@ -147,9 +148,9 @@ public class Top10ListActivity extends Activity {
                         if (item.getBitmap() != null) {
                             topItemIcon.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(item.getBitmap(), 8));
                         } else {
-                            if (type == 2) {
+                            if (type == Constants.APPS_STORE) {
                                 topItemIcon.setImageResource(R.drawable.iconos_genericos_ia);
-                            } else if (type == 0) {
+                            } else if (type == Constants.MUSIC_STORE) {
                                 topItemIcon.setImageResource(R.drawable.iconos_genericos_im);
                             } else {
                                 topItemIcon.setImageResource(R.drawable.iconos_genericos_ij);
@@ -181,7 +182,7 @@ public class Top10ListActivity extends Activity {
 
                         } catch (Exception e) {
                             // no usable bitmap: fall back to the generic icon of the category
-                            if (type == 2) {
+                            if (type == Constants.APPS_STORE) {
                                 itemLayoutIcon.setImageResource(R.drawable.iconos_genericos_ia);
                                 String resumname = item.getTitle();
 
@@ -193,7 +194,7 @@ public class Top10ListActivity extends Activity {
                                 itemBkgLayout.setTextSize(14);
                                 itemBkgLayout.setMaxLines(2);
                                 itemBkgLayout.setText(resumname);
-                            } else if (type == 0) {
+                            } else if (type == Constants.MUSIC_STORE) {
                                 itemLayoutIcon.setImageResource(R.drawable.iconos_genericos_im);
                                 String resumname = item.getTitle();
 
@@ -228,7 +229,7 @@ public class Top10ListActivity extends Activity {
                         public void onClick(View v) {
                             // Music opens a confirmation screen first; games and apps go straight
                             // to the item link.
-                            if (type == 0) {
+                            if (type == Constants.MUSIC_STORE) {
                                 Intent confirmActivityIntent = new Intent(Top10ListActivity.this, ConfirmActivity.class);
                                 confirmActivityIntent.putExtra("com.draralor.widget.tops.type", type);
                                 confirmActivityIntent.putExtra("com.draralor.widget.tops.name", item.getTitle());
@@ -243,7 +244,7 @@ public class Top10ListActivity extends Activity {
                                 // Below API level 14 the link always opens in the browser; from 14
                                 // on it goes to the wrapper package when that is installed, else
                                 // to the browser.
-                                if (version() < 14) {
+                                if (version() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink()));
                                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // Spaces in the title become "+" before the title is used as

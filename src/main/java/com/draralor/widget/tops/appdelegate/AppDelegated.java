@@ -131,14 +131,14 @@ public class AppDelegated extends android.app.Application {
 	}
 
 	/**
-	 * Operation 2's response is cast to MoreItemsUrls. Any failure, including a failed cast or a
+	 * The more-items operation's response is cast to MoreItemsUrls. Any failure, including a failed cast or a
 	 * call before onCreate set server, is only logged and leaves the stored URLs unchanged.
 	 */
 	public static void getUrlMas() {
 
 		try {
 			ServerResponse response = server.doNetworkOperation(
-					2, null);
+					Server.OPERATION_GET_MORE_ITEMS_URLS, null);
 
 			UserPreferences.getInstance().setMoreItemsUrls(
 					(MoreItemsUrls) response.getResponse());
@@ -210,7 +210,7 @@ public class AppDelegated extends android.app.Application {
 							(new Date()).getTime());
 					editor.commit();
 					server.doNetworkOperation(
-							0, params);
+							Server.OPERATION_GET_UNIQUE_USER_ID, params);
 
 				}
 			}
@@ -240,13 +240,13 @@ public class AppDelegated extends android.app.Application {
 					try {
 						List<StatisticLog> list = StatisticLog
 								.getStatisticsList();
-						// Each log goes out as its own operation 1 request, and one failing log
+						// Each log goes out as its own statistics request, and one failing log
 						// does not stop the rest.
 						for (int i = 0; i < list.size(); i++) {
 							try {
 								StatisticLog log = list.get(i);
 								server.doNetworkOperation(
-										1,
+										Server.OPERATION_SEND_USAGE_STATISTIC,
 										log.toParams());
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.draralor.widget.tops.model.TopItem;
+import com.draralor.widget.tops.util.Constants;
 
 import java.net.SocketException;
 import java.util.Date;
@@ -41,7 +42,7 @@ public class AppsHandler {
         final SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(ctx);
         widgetDB = DatabaseHelper.getInstance(ctx.getApplicationContext());
-        List<TopItem> tops = this.widgetDB.getTops(2, number, period);
+        List<TopItem> tops = this.widgetDB.getTops(Constants.APPS_STORE, number, period);
         long lastUpdate = prefs.getLong("lastAppsUpdate", 0L);
         boolean isOnlineAnswer = Server.isOnline(ctx);
         long lastTry = prefs.getLong("lastTry", 0L);
@@ -51,8 +52,8 @@ public class AppsHandler {
         if (!sAlreadyCalling
                 && (getAll
                 || tops.size() == 0
-                || lastUpdate + 86400000 < new Date().getTime() || (isFromWidget
-                && lastTry + 900000 < new Date().getTime() && tops
+                || lastUpdate + Constants.MILIS_IN_DAY < new Date().getTime() || (isFromWidget
+                && lastTry + Constants.MILIS_IN_FIFTEEN < new Date().getTime() && tops
                 .size() == 0)) && isOnlineAnswer) {
             sAlreadyCalling = true;
             // The table is cleared only once a new product list has arrived, so a call that
@@ -98,7 +99,7 @@ public class AppsHandler {
                                     // A missing key throws on that entry, and entries inserted
                                     // before it stay in the table.
                                     AppsHandler.this.widgetDB.insertTopItem(
-                                            current, 2);
+                                            current, Constants.APPS_STORE);
 
                                 }
                                 SharedPreferences.Editor editor = prefs.edit();

@@ -11,6 +11,7 @@ import android.net.http.AndroidHttpClient;
 
 import com.draralor.widget.tops.activity.TelcelTopsApp;
 import com.draralor.widget.tops.model.TopItem;
+import com.draralor.widget.tops.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -89,17 +90,17 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	
 	public static String getTableNameForStore(int store){
 		String tableName = null;
-		if (store == 0) {
+		if (store == Constants.MUSIC_STORE) {
 			tableName = MUSIC_TOPS_TABLE;
-		} else if (store == 4) {
+		} else if (store == Constants.MUSIC_STORE_TOTAL) {
 			tableName = MUSIC_TOPS_TOTAL_TABLE;
-		} else if (store == 1) {
+		} else if (store == Constants.GAMES_STORE) {
 			tableName = GAMES_TOPS_TABLE;
-		} else if (store == 3) {
+		} else if (store == Constants.GAMES_STORE_TOTAL) {
 			tableName = GAMES_TOPS_TOTAL_TABLE;
-		} else if (store == 2) {
+		} else if (store == Constants.APPS_STORE) {
 			tableName = APPS_TOPS_TABLE;
-		} else if(store  == 5){
+		} else if(store  == Constants.APPS_STORE_TOTAL){
 			tableName = APPS_TOPS_TOTAL_TABLE;
 		}
 		return tableName;
@@ -209,15 +210,15 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 	public LinkedList<TopItem> getTops(int store, int numberOfItems, int offset) {
 		String tableName;
-		if (store == 0) {
+		if (store == Constants.MUSIC_STORE) {
 			tableName = MUSIC_TOPS_TABLE;
-		} else if (store == 4) {
+		} else if (store == Constants.MUSIC_STORE_TOTAL) {
 			tableName = MUSIC_TOPS_TOTAL_TABLE;
-		} else if (store == 1) {
+		} else if (store == Constants.GAMES_STORE) {
 			tableName = GAMES_TOPS_TABLE;
-		} else if (store == 3) {
+		} else if (store == Constants.GAMES_STORE_TOTAL) {
 			tableName = GAMES_TOPS_TOTAL_TABLE;
-		} else if (store == 2) {
+		} else if (store == Constants.APPS_STORE) {
 			tableName = APPS_TOPS_TABLE;
 		} else {
 			tableName = APPS_TOPS_TOTAL_TABLE;
@@ -240,7 +241,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			topItem.setPosterUrl(cursor.getString(cursor.getColumnIndexOrThrow("poster")));
 			topItem.setLink(cursor.getString(cursor.getColumnIndexOrThrow("link")));
 			topItem.setPrice(cursor.getString(cursor.getColumnIndexOrThrow("price")));
-			if (store!=0) {
+			if (store!=Constants.MUSIC_STORE) {
 				topItem.setPublisher(cursor.getString(cursor.getColumnIndexOrThrow("publisher")));
 			}
 			byte[] imageBytes = cursor.getBlob(cursor.getColumnIndexOrThrow("image"));

@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.draralor.widget.tops.model.TopItem;
+import com.draralor.widget.tops.util.Constants;
 
 import java.net.SocketException;
 import java.util.Date;
@@ -43,7 +44,7 @@ public class GamesHandler {
     public List<TopItem> getTopGames(Context ctx, int number, int period, boolean getAll, final boolean isFromWidget, String userAgent, boolean isViewTop10) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         widgetDB = DatabaseHelper.getInstance(ctx.getApplicationContext());
-        List<TopItem> tops = this.widgetDB.getTops(1, number, period);
+        List<TopItem> tops = this.widgetDB.getTops(Constants.GAMES_STORE, number, period);
         long lastUpdate = prefs.getLong("lastGameUpdate", 0L);
         long lastTry = prefs.getLong("lastTry", 0L);
         boolean isOnlineAnswer = Server.isOnline(ctx);
@@ -51,7 +52,7 @@ public class GamesHandler {
         // ten screen, and fewer than five attempts have failed. One more must hold: getAll, an
         // empty table, an update over 7 days old (604800000 ms), or the widget clause, which waits
         // 15 minutes (900000 ms) on "lastTry", shared with AppsHandler.
-        if (!sAlreadyCalling && (getAll || tops.size() == 0 || lastUpdate + 604800000 < new Date().getTime() || (isFromWidget && lastTry + 900000 < new Date().getTime() && tops.size() == 0)) && isOnlineAnswer && !isViewTop10 && intents < 5) {
+        if (!sAlreadyCalling && (getAll || tops.size() == 0 || lastUpdate + 604800000 < new Date().getTime() || (isFromWidget && lastTry + Constants.MILIS_IN_FIFTEEN < new Date().getTime() && tops.size() == 0)) && isOnlineAnswer && !isViewTop10 && intents < 5) {
             sAlreadyCalling = true;
             // The table is cleared only once a reply has parsed, so a fetching call returns the
             // stored list; the thread refills the table later.
@@ -195,7 +196,7 @@ public class GamesHandler {
                                 current.setPrice("-");
                                 current.setPublisher("-");
                                 Log.d("com.draralor.widget.tops", "el TOP: " + current);
-                                GamesHandler.this.widgetDB.insertTopItem(current, 1);
+                                GamesHandler.this.widgetDB.insertTopItem(current, Constants.GAMES_STORE);
                             }
 
                             SharedPreferences.Editor editor = prefs.edit();

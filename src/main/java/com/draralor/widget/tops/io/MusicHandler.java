@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.draralor.widget.tops.model.TopItem;
+import com.draralor.widget.tops.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -128,9 +129,9 @@ public class MusicHandler extends DefaultHandler {
 				(forceUpdate
 						|| currentTopsList.size() == 0
 						|| // no hay datos
-						(lastUpdate + 86400000L < new Date()
+						(lastUpdate + Constants.MILIS_IN_DAY < new Date()
 								.getTime()) || (isWidget
-						&& lastTry + 900000L < new Date().getTime() && currentTopsList
+						&& lastTry + Constants.MILIS_IN_FIFTEEN < new Date().getTime() && currentTopsList
 						.size() == 0)) && isOnline) { // ha pasado mas de un dia
 			// While fetching, the caller gets the stored list; the new rows arrive in the database
 			// later. The flag is set before the thread starts, so a second call starts no other.

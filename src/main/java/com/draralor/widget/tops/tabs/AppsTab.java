@@ -50,7 +50,7 @@ public class AppsTab extends SectionTab implements TopItemModelListener {
     		return;
     	}
 		
-		SharedPreferences prefs = getActivity().getSharedPreferences("getUrlsp", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("getUrlsp", Context.MODE_PRIVATE);
 		// This key has no default, so an absent value gives null here.
 		String packageApp = prefs.getString("packageNameApps",null);
 		//Si esta instalada la app.

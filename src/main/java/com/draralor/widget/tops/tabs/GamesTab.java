@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
@@ -46,7 +47,7 @@ public GamesTab() {
 			Toast.makeText(AppDelegated.getInstance().getApplicationContext(), R.string.error_no_internet, Toast.LENGTH_SHORT).show();
     		return;
     	}
-		SharedPreferences prefs = getActivity().getSharedPreferences("getUrlsp", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("getUrlsp", Context.MODE_PRIVATE);
 		// No default here: a missing key yields null.
 		String packageJuegos = prefs.getString("packageNameJuegos",null);
 		//Si esta instalada la app.
@@ -64,7 +65,7 @@ public GamesTab() {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlSite));		
 			browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Below SDK 14 the plain browser intent is always used and no wrapper is consulted.
-			if ( AppDelegated.getAndroidSDKVersion() < 14 )  { // android < 4.0
+			if ( AppDelegated.getAndroidSDKVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH )  { // android < 4.0
 				browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);   
 				startActivity(browserIntent);				
 				return;

@@ -48,7 +48,7 @@ public class MusicTab extends SectionTab implements TopItemModelListener {
     		return;
     	}
 		
-		SharedPreferences prefs = getActivity().getSharedPreferences("getUrlsp", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("getUrlsp", Context.MODE_PRIVATE);
 		// Falls back to a built-in package name when the key is absent, so this is never null.
 		String packageMusica = prefs.getString("packageNameMusica","com.draralor.imk");
 		//Si esta instalada la app

@@ -14,6 +14,7 @@ import com.draralor.widget.tops.activity.TelcelTopsApp;
 import com.draralor.widget.tops.io.handler.StoreHandler;
 import com.draralor.widget.tops.model.TopItem;
 import com.draralor.widget.tops.model.TopItemModelListener;
+import com.draralor.widget.tops.util.Constants;
 import com.draralor.widget.tops.view.ItemView;
 
 import java.util.ArrayList;
@@ -91,8 +92,8 @@ public abstract class SectionTab extends SherlockFragment implements View.OnClic
 		setTopMessage();		
 		reloadData();
 		
-		// Only handlers with store id 2 resize item images, with margin 5.
-		if(mHandler.getStoreId() == 2) {
+		// Only the apps store resizes item images, with margin 5.
+		if(mHandler.getStoreId() == Constants.APPS_STORE) {
 			for (ItemView itemView : mItems) {
 				itemView.resizeImageToMargins(5);
 			}

@@ -80,30 +80,28 @@ public class UpdateService extends Service {
 		AppDelegated.getInstance();
 		
 		MusicHandler musicHandler = new MusicHandler();
-		// Reads a window of MUSIC_STORE_TOTAL (4) items starting at the current offset; the offset
+		// Reads a window of TOP_FOUR items starting at the current offset; the offset
 		// is advanced only afterwards for the next start.
-		musicTops = musicHandler.getSavedTopItems(this, Constants.MUSIC_STORE_TOTAL, storeItemsOffsetMusic);
+		musicTops = musicHandler.getSavedTopItems(this, Constants.TOP_FOUR, storeItemsOffsetMusic);
 		
 		//Reset storeOffset if we reach to the end of the list
 		int total = musicHandler.getAllItems(this).size();
 		// Valid window starts run from 0 to total-4, hence the modulus total-4+1. For example,
 		// with total 10 the offset cycles through 0..6 and then returns to 0. With 4 or fewer
 		// items it stays 0.
-		if(total<=Constants.MUSIC_STORE_TOTAL)
+		if(total<=Constants.TOP_FOUR)
 			storeItemsOffsetMusic = 0;
 		else
-			storeItemsOffsetMusic = (storeItemsOffsetMusic+1)%(total-Constants.MUSIC_STORE_TOTAL +1);
+			storeItemsOffsetMusic = (storeItemsOffsetMusic+1)%(total-Constants.TOP_FOUR +1);
 		
 		GamesHandler gamesHandler = new GamesHandler();
 		gamesTops = gamesHandler.getSavedTopItems(this, Constants.TOP_FOUR, storeItemsOffsetGames);
 		//Reset storeOffset if we reach to the end of the list
 		total = gamesHandler.getAllItems(this).size();
-		// The modulus below uses MUSIC_STORE_TOTAL while the window is TOP_FOUR. Both are 4, so
-		// the cycle still matches the window; changing either one breaks that.
 		if(total<=Constants.TOP_FOUR)
 			storeItemsOffsetGames = 0;
 		else
-			storeItemsOffsetGames = (storeItemsOffsetGames+1)%(total-Constants.MUSIC_STORE_TOTAL +1);
+			storeItemsOffsetGames = (storeItemsOffsetGames+1)%(total-Constants.TOP_FOUR +1);
 		
 		AppsHandler appHandler = new AppsHandler();
 		appsTops = appHandler.getSavedTopItems(this, Constants.TOP_FOUR, storeItemsOffsetApps);
@@ -112,7 +110,7 @@ public class UpdateService extends Service {
 		if(total<=Constants.TOP_FOUR)
 			storeItemsOffsetApps = 0;
 		else
-			storeItemsOffsetApps = (storeItemsOffsetApps+1)%(total-Constants.MUSIC_STORE_TOTAL +1);
+			storeItemsOffsetApps = (storeItemsOffsetApps+1)%(total-Constants.TOP_FOUR +1);
 
 		// Read after fetching; buildUpdate shows the initial-loading text for an empty section
 		// whose store is still downloading.
@@ -174,7 +172,7 @@ public class UpdateService extends Service {
 		TopItem topItem = null;
 
 		//Music Section ---
-		for (int i = 0; i < Constants.MUSIC_STORE_TOTAL; i++) {
+		for (int i = 0; i < Constants.TOP_FOUR; i++) {
 			// A short list is detected by the IndexOutOfBoundsException from get(i) in the catch
 			// below.
 			try {

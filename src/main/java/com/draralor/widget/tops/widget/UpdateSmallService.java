@@ -18,6 +18,7 @@ import com.draralor.widget.tops.io.handler.AppsHandler;
 import com.draralor.widget.tops.io.handler.GamesHandler;
 import com.draralor.widget.tops.io.handler.MusicHandler;
 import com.draralor.widget.tops.model.TopItem;
+import com.draralor.widget.tops.util.Constants;
 
 import java.util.List;
 
@@ -32,7 +33,7 @@ public class UpdateSmallService extends Service {
 
 	private static int storeItemsOffsetGames = 0;
 
-	private static int mCurrentStore = 0;
+	private static int mCurrentStore = Constants.MUSIC_STORE;
 
 	private static int mCurrentMainItemPos = 0;
 
@@ -66,9 +67,9 @@ public class UpdateSmallService extends Service {
 	 * change.
 	 */
 	private void calculateNextCurrentStoreAndMainItem() {
-		int max = 5; // max in the main item display
+		int max = Constants.TOP_FIVE; // max in the main item display
 		int tempSize = mCurrentItems.size();
-		if (tempSize <= 5)
+		if (tempSize <= Constants.TOP_FIVE)
 			max = tempSize;
 
 		// max is 0 only for an empty list; this keeps the modulo from dividing by zero.
@@ -77,8 +78,8 @@ public class UpdateSmallService extends Service {
 		if (mCurrentMainItemPos == 0) { // we already displayed the last item
 			// change store
 			mCurrentStore++;
-			if (mCurrentStore > 2)
-				mCurrentStore = 0;
+			if (mCurrentStore > Constants.APPS_STORE)
+				mCurrentStore = Constants.MUSIC_STORE;
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(UpdateSmallService.this);
 
@@ -89,23 +90,23 @@ public class UpdateSmallService extends Service {
 
 			// A hidden store is replaced by the following one if that is shown, otherwise by the
 			// one after it.
-			if (mCurrentStore == 0 && (!showMusicStore)) {
+			if (mCurrentStore == Constants.MUSIC_STORE && (!showMusicStore)) {
 				if (showGamesStore)
-					mCurrentStore = 1;
+					mCurrentStore = Constants.GAMES_STORE;
 				else
-					mCurrentStore = 2;
+					mCurrentStore = Constants.APPS_STORE;
 
-			} else if (mCurrentStore == 1 && (!showGamesStore)) {
+			} else if (mCurrentStore == Constants.GAMES_STORE && (!showGamesStore)) {
 				if (showAppsStore)
-					mCurrentStore = 2;
+					mCurrentStore = Constants.APPS_STORE;
 				else
-					mCurrentStore = 0;
+					mCurrentStore = Constants.MUSIC_STORE;
 
-			} else if (mCurrentStore == 2 && (!showAppsStore)) {
+			} else if (mCurrentStore == Constants.APPS_STORE && (!showAppsStore)) {
 				if (showMusicStore)
-					mCurrentStore = 0;
+					mCurrentStore = Constants.MUSIC_STORE;
 				else
-					mCurrentStore = 1;
+					mCurrentStore = Constants.GAMES_STORE;
 			}
 		}
 	}
@@ -126,47 +127,47 @@ public class UpdateSmallService extends Service {
 		remoteViews.setOnClickPendingIntent(R.id.small_widget_menu, pendingIntent);
 
 		Intent clickIntent4 = new Intent(this, RecommenderService.class);
-		clickIntent4.setAction("com.draralor.widget.tops.top10 - 4");
+		clickIntent4.setAction("com.draralor.widget.tops.top10 - " + Constants.HOME);
 		PendingIntent pendingIntent4 = PendingIntent.getService(this, 0, clickIntent4, 0);
 		remoteViews.setOnClickPendingIntent(R.id.widget_refresh, pendingIntent4);
 
 		Intent clickIntent2 = new Intent(this, RecommenderService.class);
-		clickIntent2.setAction("com.draralor.widget.tops.top10 - 4");
+		clickIntent2.setAction("com.draralor.widget.tops.top10 - " + Constants.HOME);
 		PendingIntent pendingIntent2 = PendingIntent.getService(this, 0, clickIntent2, 0);
 		remoteViews.setOnClickPendingIntent(R.id.widget_titleIcon, pendingIntent2);
 
 		Intent clickIntent3 = new Intent(this, RecommenderService.class);
-		clickIntent3.setAction("com.draralor.widget.tops.top10 - 4");
+		clickIntent3.setAction("com.draralor.widget.tops.top10 - " + Constants.HOME);
 		PendingIntent pendingIntent3 = PendingIntent.getService(this, 0, clickIntent3, 0);
 		remoteViews.setOnClickPendingIntent(R.id.widget_titleLabel, pendingIntent3);
 
 		// Items are reloaded only when a store's cycle starts; other ticks reuse the same list and
 		// highlight its next entry.
 		if (mCurrentMainItemPos == 0) {
-			if (mCurrentStore == 0) {
+			if (mCurrentStore == Constants.MUSIC_STORE) {
 				remoteViews.setInt(R.id.small_widget_title_text, "setText", R.string.widget_music);
 				MusicHandler musicHandler = new MusicHandler();
-				mCurrentItems = musicHandler.getSavedTopItems(UpdateSmallService.this, 5, storeItemsOffsetMusic);
+				mCurrentItems = musicHandler.getSavedTopItems(UpdateSmallService.this, Constants.TOP_FIVE, storeItemsOffsetMusic);
 				int tempSize = musicHandler.getAllItems(UpdateSmallService.this).size();
 				// With more than 5 items the offset alternates 0, 5, 0: (0+5)%10=5, (5+5)%10=0.
 				// The next visit to this store shows the other block of 5.
-				storeItemsOffsetMusic = tempSize <= 5 ? 0 : (storeItemsOffsetMusic + 5) % 10;
+				storeItemsOffsetMusic = tempSize <= Constants.TOP_FIVE ? 0 : (storeItemsOffsetMusic + Constants.TOP_FIVE) % Constants.TOP_TEN;
 				isDownloadingContent = musicHandler.isDownloadingContent();
 
-			} else if (mCurrentStore == 1) {
+			} else if (mCurrentStore == Constants.GAMES_STORE) {
 				remoteViews.setInt(R.id.small_widget_title_text, "setText", R.string.widget_games);
 				GamesHandler gamesHandler = new GamesHandler();
-				mCurrentItems = gamesHandler.getSavedTopItems(UpdateSmallService.this, 5, storeItemsOffsetGames);
+				mCurrentItems = gamesHandler.getSavedTopItems(UpdateSmallService.this, Constants.TOP_FIVE, storeItemsOffsetGames);
 				int tempSize = gamesHandler.getAllItems(UpdateSmallService.this).size();
-				storeItemsOffsetGames = tempSize <= 5 ? 0 : (storeItemsOffsetGames + 5) % 10;
+				storeItemsOffsetGames = tempSize <= Constants.TOP_FIVE ? 0 : (storeItemsOffsetGames + Constants.TOP_FIVE) % Constants.TOP_TEN;
 				isDownloadingContent = gamesHandler.isDownloadingContent();
 
 			} else {
 				remoteViews.setInt(R.id.small_widget_title_text, "setText", R.string.widget_apps);
 				AppsHandler appsHandler = new AppsHandler();
-				mCurrentItems = appsHandler.getSavedTopItems(UpdateSmallService.this, 5, storeItemsOffsetApps);
+				mCurrentItems = appsHandler.getSavedTopItems(UpdateSmallService.this, Constants.TOP_FIVE, storeItemsOffsetApps);
 				int tempSize = appsHandler.getAllItems(UpdateSmallService.this).size();
-				storeItemsOffsetApps = tempSize <= 5 ? 0 : (storeItemsOffsetApps + 5) % 10;
+				storeItemsOffsetApps = tempSize <= Constants.TOP_FIVE ? 0 : (storeItemsOffsetApps + Constants.TOP_FIVE) % Constants.TOP_TEN;
 				isDownloadingContent = appsHandler.isDownloadingContent();
 			}
 		}
@@ -183,11 +184,11 @@ public class UpdateSmallService extends Service {
 				nothingToPrintItem.setTitle(getResources().getString(R.string.app_initial));
 			else if (!isOnline)
 				nothingToPrintItem.setTitle(getResources().getString(R.string.error_no_internet));
-			else if (mCurrentStore == 0 && prefs.getBoolean("didLoadedMusicAtLeastOnce", false))
+			else if (mCurrentStore == Constants.MUSIC_STORE && prefs.getBoolean("didLoadedMusicAtLeastOnce", false))
 				nothingToPrintItem.setTitle(getResources().getString(R.string.widget_noItems_short));
-			else if (mCurrentStore == 2 && prefs.getBoolean("didLoadedAppsAtLeastOnce", false))
+			else if (mCurrentStore == Constants.APPS_STORE && prefs.getBoolean("didLoadedAppsAtLeastOnce", false))
 				nothingToPrintItem.setTitle(getResources().getString(R.string.widget_noItems_short));
-			else if (mCurrentStore == 1 && prefs.getBoolean("didLoadedGamesAtLeastOnce", false))
+			else if (mCurrentStore == Constants.GAMES_STORE && prefs.getBoolean("didLoadedGamesAtLeastOnce", false))
 				nothingToPrintItem.setTitle(getResources().getString(R.string.widget_noItems_short));
 			else
 				nothingToPrintItem.setTitle(getResources().getString(R.string.widget_initial));
@@ -233,7 +234,7 @@ public class UpdateSmallService extends Service {
 				RemoteViews app;
 				// Only the apps store uses the app-icon layout, and only for items that have a
 				// bitmap.
-				if (mCurrentStore == 2 && item.getBitmap() != null) {
+				if (mCurrentStore == Constants.APPS_STORE && item.getBitmap() != null) {
 					app = new RemoteViews(getPackageName(), R.layout.widget_app_icon);
 				} else {
 					app = new RemoteViews(getPackageName(), R.layout.widget_icon);
@@ -263,9 +264,9 @@ public class UpdateSmallService extends Service {
 		if (info.getBitmap() != null) {
 			remoteViews.setImageViewBitmap(imageId, info.getBitmap());
 		} else {
-			if (mCurrentStore == 0)
+			if (mCurrentStore == Constants.MUSIC_STORE)
 				remoteViews.setImageViewResource(imageId, isMainItem ? R.drawable.iconos_genericos_im_dark : R.drawable.iconos_genericos_im);
-			else if (mCurrentStore == 2)
+			else if (mCurrentStore == Constants.APPS_STORE)
 				remoteViews.setImageViewResource(imageId, isMainItem ? R.drawable.iconos_genericos_ia_dark : R.drawable.iconos_genericos_ia);
 			else
 				remoteViews.setImageViewResource(imageId, isMainItem ? R.drawable.iconos_genericos_ij_dark : R.drawable.iconos_genericos_ij);

@@ -12,6 +12,7 @@ import com.draralor.widget.tops.io.WebServiceInvoker;
 import com.draralor.widget.tops.model.Model;
 import com.draralor.widget.tops.model.TopItem;
 import com.draralor.widget.tops.model.UserPreferences;
+import com.draralor.widget.tops.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class AppsHandler extends StoreHandler {
 
 	@Override
 	public int getStoreId() {
-		return 2;
+		return Constants.APPS_STORE;
 	}
 
 	@Override
@@ -83,8 +84,8 @@ public class AppsHandler extends StoreHandler {
 	public boolean isEmpty() {
 		DatabaseHelper db = DatabaseHelper.getInstance(AppDelegated.getInstance().getApplicationContext());
 		itemsList = new ArrayList<>(30);
-		// The handler counts as empty when store 5 has no cached tops.
-		itemsList = db.getTops(5, 30, 0);
+		// The handler counts as empty when the apps total table has no cached tops.
+		itemsList = db.getTops(Constants.APPS_STORE_TOTAL, 30, 0);
 
 		return itemsList.isEmpty();
 	}
@@ -121,13 +122,13 @@ public class AppsHandler extends StoreHandler {
 		DatabaseHelper db = DatabaseHelper.getInstance(AppDelegated.getInstance().getApplicationContext());
 		int offset = getOffset(prefs);
 		// elementos por pagina
-		int max = 10;
+		int max = Constants.TOP_TEN;
 		boolean isOnline = Server.isOnline(AppDelegated.getInstance().getApplicationContext());
 		// Reset on every call. The branches below set it again when the last page is reached.
 		setShowNoMore(false);
 
 		itemsList = new ArrayList<>(30);
-		itemsList = db.getTops(5, 30, 0);
+		itemsList = db.getTops(Constants.APPS_STORE_TOTAL, 30, 0);
 		// && binds tighter than ||, so the cache is served when it has items and either
 		// forceUpdate is set or there is no connection. The network is used only when online and
 		// either forceUpdate is false or the cache is empty.
@@ -222,7 +223,7 @@ public class AppsHandler extends StoreHandler {
 			// Stored tops are cleared only when the response has products, so an empty product
 			// list keeps the previous cache.
 			if(items.length() >0 ){
-				db.deleteRecord(DatabaseHelper.getTableNameForStore(5), null);
+				db.deleteRecord(DatabaseHelper.getTableNameForStore(Constants.APPS_STORE_TOTAL), null);
 			}
 
 			for (int i = 0; i < items.length(); i++) {
@@ -237,7 +238,7 @@ public class AppsHandler extends StoreHandler {
 				topItem.setPublisher(item.getString("AUTHOR"));
 				topItem.setBitmapBytes(DatabaseHelper.getImageBytes(topItem.getPosterUrl(), true));
 				itemsList.add(topItem);
-				db.insertTopItem(topItem, 5);
+				db.insertTopItem(topItem, Constants.APPS_STORE_TOTAL);
 			}
 
 			if(!itemsList.isEmpty()){

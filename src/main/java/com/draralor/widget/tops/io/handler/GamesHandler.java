@@ -11,6 +11,7 @@ import com.draralor.widget.tops.io.WebServiceInvoker;
 import com.draralor.widget.tops.model.Model;
 import com.draralor.widget.tops.model.TopItem;
 import com.draralor.widget.tops.model.UserPreferences;
+import com.draralor.widget.tops.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class GamesHandler extends StoreHandler {
 	
 	@Override
 	public int getStoreId(){
-		return 1;
+		return Constants.GAMES_STORE;
 	}
 	
 	@Override
@@ -72,7 +73,7 @@ public class GamesHandler extends StoreHandler {
 	public boolean isEmpty(){
 		DatabaseHelper db = DatabaseHelper.getInstance(AppDelegated.getInstance().getApplicationContext());
 		itemsList = new ArrayList<TopItem>(30);
-		itemsList = db.getTops(3, 30, 0);
+		itemsList = db.getTops(Constants.GAMES_STORE_TOTAL, 30, 0);
 		return itemsList.isEmpty();
 	}
 	
@@ -109,7 +110,7 @@ public class GamesHandler extends StoreHandler {
 		DatabaseHelper db = DatabaseHelper.getInstance(AppDelegated.getInstance().getApplicationContext());
 		
 		int offset = getOffset(preferences);
-		int tops = 10;
+		int tops = Constants.TOP_TEN;
 		int length;
 		
 		boolean isOnline = Server.isOnline(AppDelegated.getInstance().getApplicationContext());
@@ -118,7 +119,7 @@ public class GamesHandler extends StoreHandler {
 		
 		//int offset should be initialized before this possible return statement
 		itemsList = new ArrayList<TopItem>(30);
-		itemsList = db.getTops(3, 30, 0);
+		itemsList = db.getTops(Constants.GAMES_STORE_TOTAL, 30, 0);
 		
 		if((forceUpdate && !itemsList.isEmpty()) || (!isOnline && !itemsList.isEmpty())){
 			length = itemsList.size();
@@ -185,7 +186,7 @@ public class GamesHandler extends StoreHandler {
 					JSONArray nameMappings = productsObject.names();
 					
 					if(nameMappings.length() > 0)
-						db.deleteRecord(DatabaseHelper.getTableNameForStore(3), null);
+						db.deleteRecord(DatabaseHelper.getTableNameForStore(Constants.GAMES_STORE_TOTAL), null);
 					
 					for(int i = 0; i < nameMappings.length(); i++){
 						JSONObject item = productsObject.getJSONObject(nameMappings.get(i).toString());
@@ -202,7 +203,7 @@ public class GamesHandler extends StoreHandler {
 							topItem.setBitmapBytes(DatabaseHelper.getImageBytes(topItem.getPosterUrl(), false));
 						
 						itemsList.add(topItem);
-						db.insertTopItem(topItem, 3);
+						db.insertTopItem(topItem, Constants.GAMES_STORE_TOTAL);
 					}
 					if(!itemsList.isEmpty()){
 						length = itemsList.size();

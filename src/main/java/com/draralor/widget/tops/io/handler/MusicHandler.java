@@ -11,6 +11,7 @@ import com.draralor.widget.tops.io.ServerResponse;
 import com.draralor.widget.tops.model.Model;
 import com.draralor.widget.tops.model.TopItem;
 import com.draralor.widget.tops.model.music.MusicTrack;
+import com.draralor.widget.tops.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class MusicHandler extends StoreHandler {
 	
 	@Override
 	public int getStoreId(){
-		return 0;
+		return Constants.MUSIC_STORE;
 	}
 	
 	@Override
@@ -76,7 +77,7 @@ public class MusicHandler extends StoreHandler {
 	public boolean isEmpty(){
 		DatabaseHelper db = DatabaseHelper.getInstance(AppDelegated.getInstance().getApplicationContext());
 		itemsList = new ArrayList<TopItem>(30);
-		itemsList = db.getTops(4, 30, 0);
+		itemsList = db.getTops(Constants.MUSIC_STORE_TOTAL, 30, 0);
 		return itemsList.isEmpty();
 	}
 	
@@ -113,7 +114,7 @@ public class MusicHandler extends StoreHandler {
 		DatabaseHelper db = DatabaseHelper.getInstance(AppDelegated.getInstance().getApplicationContext());
 		
 		int offset = getOffset(preferences);
-		int tops = 10;
+		int tops = Constants.TOP_TEN;
 		int length;
 		
 		boolean isOnline = Server.isOnline(AppDelegated.getInstance().getApplicationContext());
@@ -122,7 +123,7 @@ public class MusicHandler extends StoreHandler {
 		
 		//int offset should be initialized before this possible return statement
 		itemsList = new ArrayList<TopItem>(30);
-		itemsList = db.getTops(4, 30, 0);
+		itemsList = db.getTops(Constants.MUSIC_STORE_TOTAL, 30, 0);
 		
 		if((forceUpdate && !itemsList.isEmpty()) || (!isOnline && !itemsList.isEmpty())){
 			length = itemsList.size();
@@ -158,7 +159,7 @@ public class MusicHandler extends StoreHandler {
 			return itemsList;
 		} else{
 			if(isOnline){
-				ServerResponse response = new Server().doNetworkOperation(3, null);
+				ServerResponse response = new Server().doNetworkOperation(Server.OPERATION_GET_MUSIC_ITEMS, null);
 				MusicTrack items = (MusicTrack)response.getResponse();
 				itemsList = items.getTopItems();
 				

@@ -10,6 +10,7 @@ import com.draralor.widget.tops.io.DatabaseHelper;
 import com.draralor.widget.tops.io.Server;
 import com.draralor.widget.tops.model.Model;
 import com.draralor.widget.tops.model.TopItem;
+import com.draralor.widget.tops.util.Constants;
 
 import java.util.Date;
 import java.util.List;
@@ -61,7 +62,7 @@ public abstract class StoreHandler {
 		final boolean isOnline = Server.isOnline(context);
 		
 		//Milliseconds in a day times the days between updates
-		isWeeklyUpdate = 86400000L * getDaysTillNextUpdate() + lastUpdate < new Date().getTime();
+		isWeeklyUpdate = Constants.MILIS_IN_DAY * getDaysTillNextUpdate() + lastUpdate < new Date().getTime();
 		
 		//First of all, we check if we have available connection
 		if(!isOnline && isWeeklyUpdate){

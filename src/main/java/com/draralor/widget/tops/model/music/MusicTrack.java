@@ -4,6 +4,7 @@ import com.draralor.widget.tops.appdelegate.AppDelegated;
 import com.draralor.widget.tops.io.DatabaseHelper;
 import com.draralor.widget.tops.io.JSONResponse;
 import com.draralor.widget.tops.model.TopItem;
+import com.draralor.widget.tops.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class MusicTrack extends JSONResponse {
 		this.items = new ArrayList<TopItem>(30);
 		
 		if (aJsonArray.length() > 0)
-			db.deleteRecord(DatabaseHelper.getTableNameForStore(4), null);
+			db.deleteRecord(DatabaseHelper.getTableNameForStore(Constants.MUSIC_STORE_TOTAL), null);
 
 		for (int i = 0; i < aJsonArray.length(); i++) {
 
@@ -53,7 +54,7 @@ public class MusicTrack extends JSONResponse {
 			this.items.add(item);
 			// Rows are inserted as they are parsed, so a JSONException partway leaves the table
 			// partly filled after the delete.
-			db.insertTopItem(item, 4);
+			db.insertTopItem(item, Constants.MUSIC_STORE_TOTAL);
 		}
 	}
 }
