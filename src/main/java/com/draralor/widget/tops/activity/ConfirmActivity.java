@@ -110,10 +110,6 @@ public class ConfirmActivity extends Activity{
 						// Alias que se mostraran en el costo total correspondiente a las descargas desde el widget.
 						float costoTotalFinal, costoFloatFinal, costoDescargaFinal;
 						descripcion.setText("Descargar  " + name);
-						String descargaFormatTemp = price;
-						descargaFormatTemp = descargaFormatTemp.replace("(", "");		// Eliminar parentesis (
-						descargaFormatTemp = descargaFormatTemp.replace(")", ""); 	// Eliminar parentesis )
-						descargaFormatTemp.replace("$ ", "$");
 						// A price with '+' carries the song price and the download cost. For "($
 						// 10.00 + 2.00)", subSequence(3, indexOf("+")-1) gives "10.00" and the
 						// tail after "+ " gives "2.00)". The ')' is stripped below, so the total
@@ -143,7 +139,7 @@ public class ConfirmActivity extends Activity{
 							// Without '+', the whole price is the song price and the download cost
 							// defaults to 2.00. For example, "10" shows 10.00 + 2.00 = 12.00.
 							costoDescarga = price;
-							costoTransporte = "2." + "00"; // Default download cost
+							costoTransporte = "2.00"; // Default download cost
 							costoFloatFinal = 2; // Default download cost alias
 							costoDescargaFinal = Float.valueOf(price); // Song price
 							costoTotalFinal = costoDescargaFinal + costoFloatFinal;
@@ -196,7 +192,7 @@ public class ConfirmActivity extends Activity{
 							if(costoD > 0) {
 								costoDescarga = price;
 								costoT = 5.00f;
-								costoTransporte = "5." + "00"; // Defaulted.
+								costoTransporte = "5.00"; // Defaulted.
 								costoTotal = costoD + costoT;
 								costo_juego.setText("Costo del juego: $" + String.format("%.2f",costoD).replace(",", ".") +
 										" +\nCosto descarga: $" + String.format("%.2f",costoT).replace(",", ".") + "\nCosto total:         $" + String.format("%.2f",costoTotal).replace(",", ".") + " pesos\n");

@@ -90,7 +90,7 @@ public class Top10ListActivity extends Activity {
 
         TextView title = (TextView) findViewById(R.id.title);
         ImageView titleIcon = (ImageView) findViewById(R.id.titleIcon);
-        View titleBackground = (View) findViewById(R.id.titleBar);
+        View titleBackground = findViewById(R.id.titleBar);
         TextView topItemTitle = (TextView) findViewById(R.id.topTitle);
         TextView topItemPrice = (TextView) findViewById(R.id.topPrice);
         ImageView topItemIcon = (ImageView) findViewById(R.id.topIcon);
@@ -137,7 +137,7 @@ public class Top10ListActivity extends Activity {
                 // "03" and "3". Slot 0 is drawn in the header views, but the view tagged "0" still
                 // receives the click listener.
                 TextView itemBkgLayout = (TextView) container.findViewWithTag("0" + String.valueOf(i));
-                View itemLayout = (View) container.findViewWithTag(String.valueOf(i));
+                View itemLayout = container.findViewWithTag(String.valueOf(i));
                 if (i < topItems.size()) {
                     final TopItem item = topItems.get(i);
                     // The first item fills the large header with title, price and icon; its

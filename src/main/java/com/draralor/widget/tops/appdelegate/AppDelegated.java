@@ -72,8 +72,7 @@ public class AppDelegated extends android.app.Application {
 
 		// getUserIdFromServer reads this field without a null check, so it must be set before that
 		// method runs.
-		preferences = PreferenceManager.getDefaultSharedPreferences(this
-				.getInstance().getApplicationContext());
+		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 		AlarmSetter.setupUpdateServiceAlarm(getApplicationContext());
 	}

@@ -166,9 +166,6 @@ public class HelpMainActivity extends SherlockFragmentActivity implements
 		// which makes the forms ask for one.
 		Account[] accounts = mAccountManager.getAccountsByType("com.google");
 
-		for (Account a : accounts) {
-			a.toString();
-		}
 		String myEmailid = "";
 		if (accounts.length != 0)
 			myEmailid = accounts[0].name;
@@ -180,10 +177,9 @@ public class HelpMainActivity extends SherlockFragmentActivity implements
 		boolean isValid = false;
 
 		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(email);
 		if (matcher.matches()) {
 			isValid = true;
 		}

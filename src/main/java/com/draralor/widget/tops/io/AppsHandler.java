@@ -2,7 +2,6 @@ package com.draralor.widget.tops.io;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.draralor.widget.tops.model.TopItem;
@@ -28,7 +27,6 @@ public class AppsHandler {
      * Every exit path of the fetch sets it back to false.
      */
     private static boolean sAlreadyCalling = false;
-    Handler handler;
     private WebServiceInvoker invoker = new WebServiceInvoker(
             "http://tops.example/aplicaciones/");
     String response = null;

@@ -15,7 +15,6 @@ import com.draralor.widget.tops.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -69,8 +68,6 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	private Context context;
 	long newRecordId;
 
-	int k,j,h;
-	
 	public static DatabaseHelper getInstance(Context aContext) {
 		if (instance == null) {
 			instance = new DatabaseHelper(aContext);
@@ -274,9 +271,6 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             	
             }while(cursor1.moveToNext());
         }
-        for (int i=0; i<id_database.size(); i++){
-
-        }
 		
 		 cursor1.close();
 		 db1.close();
@@ -305,12 +299,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		try {
 			mHttpClient = AndroidHttpClient.newInstance(mUA);
 			HttpGet mHttpGet = new HttpGet(url);
-			final long start = new Date().getTime();
-			HttpResponse mHttpResponse = null;
-			mHttpResponse = mHttpClient.execute(mHttpGet);
+			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
 			final int httpStatus = mHttpResponse.getStatusLine().getStatusCode();
 			if(httpStatus == HttpStatus.SC_OK){
-				final long elapsed = new Date().getTime() - start;
 				HttpEntity entity = mHttpResponse.getEntity();
 				if(entity != null){
 					// Get the image in bytes.

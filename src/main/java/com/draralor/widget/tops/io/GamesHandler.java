@@ -33,8 +33,6 @@ public class GamesHandler {
      * cases 0 to 4 of the switch below.
      */
     int intents = 0;
-    String userAgentew;
-    int tipoUsuario;
 
     public List<TopItem> getTopGames(Context ctx, int number) {
         // Passes an empty user agent and isViewTop10 false, so this overload can reach the fetch.
@@ -171,7 +169,7 @@ public class GamesHandler {
 
 
             if (response != null) {
-                Log.i("Response", response.toString().trim() + "");
+                Log.i("Response", response.trim());
                 // The reply is a top-level array; each entry needs titulo, url_portal and
                 // url_imagen.
                 final JSONArray jsonITunesResults = WebServiceInvoker.parseArray(response);

@@ -33,7 +33,6 @@ public class MusicHandler extends DefaultHandler {
 	 * Static so that only one download runs at a time across all instances.
 	 */
 	private static boolean sAlreadyCalling = false;
-	private int targetFlag;
 	private DatabaseHelper widgetDB = null;
 
 	private TopItem currentTopItem;
@@ -151,9 +150,6 @@ public class MusicHandler extends DefaultHandler {
 						Log.i("parseaaFactory", "parseaaFactory");
 						SAXParser sp = spf.newSAXParser();
 						Log.i("parseaSAX", "parseaSAX");
-						InputSource risxml = new InputSource(
-								"http://m.ideasmusik.com/rss/?ct=mx");
-						risxml.setEncoding("utf-8");
 						XMLReader xr = sp.getXMLReader();
 						Log.i("parseaReader", "parseaReader");
 						// external entities of the remote feed are never resolved

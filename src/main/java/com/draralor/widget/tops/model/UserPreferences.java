@@ -45,8 +45,7 @@ public class UserPreferences {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppDelegated.getInstance().getApplicationContext());
 			mUserId =  settings.getString("userId", null);
 			try {
-				String jsonString = mUserId ;
-				JSONObject jsonobject = WebServiceInvoker.parseObject(jsonString);
+				JSONObject jsonobject = WebServiceInvoker.parseObject(mUserId);
 				String id = jsonobject .getString("id");
 				setUserId(id);
 			} catch (Exception e) {

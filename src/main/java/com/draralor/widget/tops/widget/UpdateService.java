@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RemoteViews;
 
 import com.draralor.widget.tops.R;
@@ -54,9 +53,7 @@ public class UpdateService extends Service {
 	boolean isDowloadingGames = false;
 	
 	DisplayMetrics metrics;
-	int update;
 	DatabaseHelper widgetDB;
-	Button upDate;
 
 	@Override
 	public void onCreate() {
@@ -76,8 +73,6 @@ public class UpdateService extends Service {
 		editor.commit();
 		
 		metrics = getResources().getDisplayMetrics();
-		
-		AppDelegated.getInstance();
 		
 		MusicHandler musicHandler = new MusicHandler();
 		// Reads a window of TOP_FOUR items starting at the current offset; the offset

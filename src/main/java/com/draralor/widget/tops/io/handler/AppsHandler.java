@@ -83,7 +83,6 @@ public class AppsHandler extends StoreHandler {
 	@Override
 	public boolean isEmpty() {
 		DatabaseHelper db = DatabaseHelper.getInstance(AppDelegated.getInstance().getApplicationContext());
-		itemsList = new ArrayList<>(30);
 		// The handler counts as empty when the apps total table has no cached tops.
 		itemsList = db.getTops(Constants.APPS_STORE_TOTAL, 30, 0);
 
@@ -127,7 +126,6 @@ public class AppsHandler extends StoreHandler {
 		// Reset on every call. The branches below set it again when the last page is reached.
 		setShowNoMore(false);
 
-		itemsList = new ArrayList<>(30);
 		itemsList = db.getTops(Constants.APPS_STORE_TOTAL, 30, 0);
 		// && binds tighter than ||, so the cache is served when it has items and either
 		// forceUpdate is set or there is no connection. The network is used only when online and

@@ -72,7 +72,6 @@ public class GamesHandler extends StoreHandler {
 	
 	public boolean isEmpty(){
 		DatabaseHelper db = DatabaseHelper.getInstance(AppDelegated.getInstance().getApplicationContext());
-		itemsList = new ArrayList<TopItem>(30);
 		itemsList = db.getTops(Constants.GAMES_STORE_TOTAL, 30, 0);
 		return itemsList.isEmpty();
 	}
@@ -118,7 +117,6 @@ public class GamesHandler extends StoreHandler {
 		setShowNoMore(false);
 		
 		//int offset should be initialized before this possible return statement
-		itemsList = new ArrayList<TopItem>(30);
 		itemsList = db.getTops(Constants.GAMES_STORE_TOTAL, 30, 0);
 		
 		if((forceUpdate && !itemsList.isEmpty()) || (!isOnline && !itemsList.isEmpty())){

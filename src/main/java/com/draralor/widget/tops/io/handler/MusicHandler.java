@@ -76,7 +76,6 @@ public class MusicHandler extends StoreHandler {
 	
 	public boolean isEmpty(){
 		DatabaseHelper db = DatabaseHelper.getInstance(AppDelegated.getInstance().getApplicationContext());
-		itemsList = new ArrayList<TopItem>(30);
 		itemsList = db.getTops(Constants.MUSIC_STORE_TOTAL, 30, 0);
 		return itemsList.isEmpty();
 	}
@@ -122,7 +121,6 @@ public class MusicHandler extends StoreHandler {
 		setShowNoMore(false);
 		
 		//int offset should be initialized before this possible return statement
-		itemsList = new ArrayList<TopItem>(30);
 		itemsList = db.getTops(Constants.MUSIC_STORE_TOTAL, 30, 0);
 		
 		if((forceUpdate && !itemsList.isEmpty()) || (!isOnline && !itemsList.isEmpty())){

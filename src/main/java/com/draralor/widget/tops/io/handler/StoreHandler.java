@@ -58,7 +58,6 @@ public abstract class StoreHandler {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean isWeeklyUpdate;
 		long lastUpdate = preferences.getLong(getLastUpdatePreference(), 0);
-		preferences.getInt(getConnectionTriesPreference(), 0);
 		final boolean isOnline = Server.isOnline(context);
 		
 		//Milliseconds in a day times the days between updates
