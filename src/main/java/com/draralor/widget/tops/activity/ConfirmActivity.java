@@ -85,7 +85,7 @@ public class ConfirmActivity extends Activity{
 		if(Server.isOnline(getApplicationContext()) && link != null && link.length() != 0 && price != null && price.length() != 0) {
 			// Type 2 logs zero costs, opens the link at once and closes the dialog.
 			if(type == Constants.APPS_STORE) { 
-				StatisticLog.addLog(nameForStatistics, getUserId_2(), String.valueOf(type), "0", "0", widgetPreferences);
+				StatisticLog.addLog(nameForStatistics, getUserIdForStatistics(), String.valueOf(type), "0", "0", widgetPreferences);
 				AppDelegated.getInstance().sendUsageStatistics();
 				openUrl(link, UserPreferences.getInstance().shouldOpenAppWithWrapper());
 				finish();
@@ -159,7 +159,7 @@ public class ConfirmActivity extends Activity{
 					}
 				// VIEW DESCRIPTION FOR GAMES TAB
 				}else {
-					String strongbox = "100%";
+					String freeGameMark = "100%";
 					descripcion.setText(name);
 					costo.setText(publisher);
 					costo_juego.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class ConfirmActivity extends Activity{
 					float costoTotal = 0f;
 					if(price != null) {
 						// A price containing "100%" is shown as it stands, as a free game.
-						if(price.contains(strongbox)) {	// CONTAIN A FREE GAME...
+						if(price.contains(freeGameMark)) {	// CONTAIN A FREE GAME...
 							costo_juego.setText(price);
 						}else if(price.contains("por descarga")) { // INCLUDE CHARGE BY DOWNLOAD && PRICE
 							String price2 = price.replace("$", "");
@@ -218,7 +218,7 @@ public class ConfirmActivity extends Activity{
 						if(!Server.isOnline(getApplicationContext()))
 							Toast.makeText(ConfirmActivity.this, R.string.error_no_internet, Toast.LENGTH_SHORT).show();
 						else {
-							StatisticLog.addLog(statName, getUserId_2(), String.valueOf(type), statDescarga, statTransporte, widgetPreferences);
+							StatisticLog.addLog(statName, getUserIdForStatistics(), String.valueOf(type), statDescarga, statTransporte, widgetPreferences);
 							AppDelegated.getInstance().sendUsageStatistics();
 							// Only games (type 1) take the wrapper path in openUrl. Music opens
 							// with the plain view intent.
@@ -307,7 +307,7 @@ public class ConfirmActivity extends Activity{
 	 * again. If that is still null, it uses a fixed value, so the statistics log always gets an
 	 * id.
 	 */
-	private String getUserId_2(){
+	private String getUserIdForStatistics(){
 		
 		String num = UserPreferences.getInstance().getUserId();
 		if(num == null) {

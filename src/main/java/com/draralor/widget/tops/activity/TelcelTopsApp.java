@@ -143,13 +143,13 @@ public class TelcelTopsApp extends SherlockFragmentActivity {
 
 		switch (id) {
 		case 0:
-			Intent intent1 = new Intent(this, HelpMainActivity.class);
-			startActivity(intent1);
+			Intent helpIntent = new Intent(this, HelpMainActivity.class);
+			startActivity(helpIntent);
 			break;
 
 		case 1:
-			Intent intent2 = new Intent(this, FrequentQuestionsHelpActivity.class);
-			startActivity(intent2);
+			Intent questionsIntent = new Intent(this, FrequentQuestionsHelpActivity.class);
+			startActivity(questionsIntent);
 			break;
 		}
 	}

@@ -45,24 +45,24 @@ public class Top10ListActivity extends Activity {
     String versionNameWrapper;
     int versionWrapper;
     int comeFrom;
-    String tipo;
+    String widgetPreferences;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences yo = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 "preferences", Context.MODE_PRIVATE);
 
         // Both widget flags give "4", only widgetGrande gives "3", only widgetChico gives "2", and
         // anything else gives "1"; this code goes with every statistics log of this screen.
-        if (yo.getString("widgetChico", "0").equals("1") && yo.getString("widgetGrande", "0").equals("1")) {
-            tipo = "4";
-        } else if (yo.getString("widgetChico", "0").equals("0") && yo.getString("widgetGrande", "0").equals("1")) {
-            tipo = "3";
-        } else if (yo.getString("widgetChico", "0").equals("1") && yo.getString("widgetGrande", "0").equals("0")) {
-            tipo = "2";
+        if (preferences.getString("widgetChico", "0").equals("1") && preferences.getString("widgetGrande", "0").equals("1")) {
+            widgetPreferences = "4";
+        } else if (preferences.getString("widgetChico", "0").equals("0") && preferences.getString("widgetGrande", "0").equals("1")) {
+            widgetPreferences = "3";
+        } else if (preferences.getString("widgetChico", "0").equals("1") && preferences.getString("widgetGrande", "0").equals("0")) {
+            widgetPreferences = "2";
         } else {
-            tipo = "1";
+            widgetPreferences = "1";
         }
 
         final Intent intent = getIntent();
@@ -105,7 +105,7 @@ public class Top10ListActivity extends Activity {
             topItemPrice.setVisibility(View.VISIBLE);
             // The log category codes are 3 for music, 1 for games and 2 for apps, which differ
             // from the numbering of the type extra.
-            StatisticLog.addLog("onMusic", UserPreferences.getInstance().getUserId(), "3", "0", "0", tipo);
+            StatisticLog.addLog("onMusic", UserPreferences.getInstance().getUserId(), "3", "0", "0", widgetPreferences);
 
         } else if (type == Constants.GAMES_STORE) {
             title.setText("TOP iJuegos");
@@ -116,7 +116,7 @@ public class Top10ListActivity extends Activity {
             // null user agent is therefore never read.
             topItems = gamesHandler.getTopGames(this, Constants.TOP_TEN, 0, false, false, null, true);
             topItemPrice.setVisibility(View.GONE);
-            StatisticLog.addLog("onGames", UserPreferences.getInstance().getUserId(), "1", "0", "0", tipo);
+            StatisticLog.addLog("onGames", UserPreferences.getInstance().getUserId(), "1", "0", "0", widgetPreferences);
 
         } else if (type == Constants.APPS_STORE) {
             title.setText("TOP iApps");
@@ -125,7 +125,7 @@ public class Top10ListActivity extends Activity {
             final AppsHandler appHandler = new AppsHandler();
             topItems = appHandler.getTopApps(this, Constants.TOP_TEN);
             topItemPrice.setVisibility(View.GONE);
-            StatisticLog.addLog("onApps", UserPreferences.getInstance().getUserId(), "2", "0", "0", tipo);
+            StatisticLog.addLog("onApps", UserPreferences.getInstance().getUserId(), "2", "0", "0", widgetPreferences);
 
         }
         LinearLayout container = (LinearLayout) findViewById(R.id.itemsContainer);
@@ -136,7 +136,7 @@ public class Top10ListActivity extends Activity {
                 // Tags pair each slot: "0"+i is the text label and i is the icon, so slot 3 uses
                 // "03" and "3". Slot 0 is drawn in the header views, but the view tagged "0" still
                 // receives the click listener.
-                TextView itemBkgLayout = (TextView) container.findViewWithTag("0" + String.valueOf(i));
+                TextView itemLabel = (TextView) container.findViewWithTag("0" + String.valueOf(i));
                 View itemLayout = container.findViewWithTag(String.valueOf(i));
                 if (i < topItems.size()) {
                     final TopItem item = topItems.get(i);
@@ -165,59 +165,59 @@ public class Top10ListActivity extends Activity {
                             itemLayoutIcon.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(item.getBitmap(), 8));
 
 
-                            String resumname = item.getTitle();
+                            String shortTitle = item.getTitle();
 
                             // Titles longer than 12 characters are cut to 12 here but to 10 in the
                             // fallback path; a 15 character title shows 12 or 10 characters
                             // depending on whether its icon loaded.
-                            if (resumname.length() > 12) {
-                                resumname = item.getTitle().substring(0, 12);
+                            if (shortTitle.length() > 12) {
+                                shortTitle = item.getTitle().substring(0, 12);
                             }
 
-                            itemBkgLayout.setTextColor(Color.WHITE);
-                            itemBkgLayout.setTextSize(14);
-                            itemBkgLayout.setMaxLines(2);
-                            itemBkgLayout.setText(resumname);
+                            itemLabel.setTextColor(Color.WHITE);
+                            itemLabel.setTextSize(14);
+                            itemLabel.setMaxLines(2);
+                            itemLabel.setText(shortTitle);
 
 
                         } catch (Exception e) {
                             // no usable bitmap: fall back to the generic icon of the category
                             if (type == Constants.APPS_STORE) {
                                 itemLayoutIcon.setImageResource(R.drawable.iconos_genericos_ia);
-                                String resumname = item.getTitle();
+                                String shortTitle = item.getTitle();
 
-                                if (resumname.length() > 12) {
-                                    resumname = item.getTitle().substring(0, 10);
+                                if (shortTitle.length() > 12) {
+                                    shortTitle = item.getTitle().substring(0, 10);
                                 }
 
-                                itemBkgLayout.setTextColor(Color.WHITE);
-                                itemBkgLayout.setTextSize(14);
-                                itemBkgLayout.setMaxLines(2);
-                                itemBkgLayout.setText(resumname);
+                                itemLabel.setTextColor(Color.WHITE);
+                                itemLabel.setTextSize(14);
+                                itemLabel.setMaxLines(2);
+                                itemLabel.setText(shortTitle);
                             } else if (type == Constants.MUSIC_STORE) {
                                 itemLayoutIcon.setImageResource(R.drawable.iconos_genericos_im);
-                                String resumname = item.getTitle();
+                                String shortTitle = item.getTitle();
 
-                                if (resumname.length() > 12) {
-                                    resumname = item.getTitle().substring(0, 10);
+                                if (shortTitle.length() > 12) {
+                                    shortTitle = item.getTitle().substring(0, 10);
                                 }
 
-                                itemBkgLayout.setTextColor(Color.WHITE);
-                                itemBkgLayout.setTextSize(14);
-                                itemBkgLayout.setMaxLines(2);
-                                itemBkgLayout.setText(resumname);
+                                itemLabel.setTextColor(Color.WHITE);
+                                itemLabel.setTextSize(14);
+                                itemLabel.setMaxLines(2);
+                                itemLabel.setText(shortTitle);
                             } else {
                                 itemLayoutIcon.setImageResource(R.drawable.iconos_genericos_ij);
-                                String resumname = item.getTitle();
+                                String shortTitle = item.getTitle();
 
-                                if (resumname.length() > 12) {
-                                    resumname = item.getTitle().substring(0, 10);
+                                if (shortTitle.length() > 12) {
+                                    shortTitle = item.getTitle().substring(0, 10);
                                 }
 
-                                itemBkgLayout.setTextColor(Color.WHITE);
-                                itemBkgLayout.setTextSize(14);
-                                itemBkgLayout.setMaxLines(2);
-                                itemBkgLayout.setText(resumname);
+                                itemLabel.setTextColor(Color.WHITE);
+                                itemLabel.setTextSize(14);
+                                itemLabel.setMaxLines(2);
+                                itemLabel.setText(shortTitle);
                             }
                         }
                     }
@@ -249,18 +249,18 @@ public class Top10ListActivity extends Activity {
                                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // Spaces in the title become "+" before the title is used as
                                     // the log name.
-                                    StatisticLog.addLog(item.getTitle().replace(" ", "+"), UserPreferences.getInstance().getUserId(), String.valueOf(type), "0", "0", tipo);
+                                    StatisticLog.addLog(item.getTitle().replace(" ", "+"), UserPreferences.getInstance().getUserId(), String.valueOf(type), "0", "0", widgetPreferences);
                                     startActivity(browserIntent);
                                 } else {
                                     if (checkWrapperInstall("com.motorola.container40.telcel")) {
                                         Intent intent = new Intent("com.motorola.container40.WRAPPER");
                                         intent.putExtra("uri", item.getLink());
                                         startActivity(intent);
-                                        StatisticLog.addLog(item.getTitle().replace(" ", "+"), UserPreferences.getInstance().getUserId(), String.valueOf(type), "0", "0", tipo);
+                                        StatisticLog.addLog(item.getTitle().replace(" ", "+"), UserPreferences.getInstance().getUserId(), String.valueOf(type), "0", "0", widgetPreferences);
                                     } else {
                                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink()));
                                         browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        StatisticLog.addLog(item.getTitle().replace(" ", "+"), UserPreferences.getInstance().getUserId(), String.valueOf(type), "0", "0", tipo);
+                                        StatisticLog.addLog(item.getTitle().replace(" ", "+"), UserPreferences.getInstance().getUserId(), String.valueOf(type), "0", "0", widgetPreferences);
                                         startActivity(browserIntent);
                                     }
 

@@ -86,7 +86,7 @@ public class FailureHelpActivity extends HelpMainActivity {
 				infoHash.put("versionName", versionName);
 				infoHash.put("soVersion", osVersion);
 				infoHash.put("userId", userId);
-				new LongOperation().execute(view);
+				new SendFeedbackTask().execute(view);
 			}else{
 				Toast toast = Toast.makeText(
 						getApplicationContext(),errorMessage,Toast.LENGTH_SHORT);

@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Base class for the help screens. onCreate collects app and device info, and LongOperation posts
+ * Base class for the help screens. onCreate collects app and device info, and SendFeedbackTask posts
  * a form to urlService. Subclasses set commentType and urlService.
  */
 public class HelpMainActivity extends SherlockFragmentActivity implements
@@ -161,10 +161,10 @@ public class HelpMainActivity extends SherlockFragmentActivity implements
 	}
 
 	public String getEmailId() {
-		AccountManager mAccountManager = AccountManager.get(HelpMainActivity.this);
+		AccountManager accountManager = AccountManager.get(HelpMainActivity.this);
 		// The first Google account's name is used as the email. With no account the result is "",
 		// which makes the forms ask for one.
-		Account[] accounts = mAccountManager.getAccountsByType("com.google");
+		Account[] accounts = accountManager.getAccountsByType("com.google");
 
 		String myEmailid = "";
 		if (accounts.length != 0)
@@ -186,7 +186,7 @@ public class HelpMainActivity extends SherlockFragmentActivity implements
 		return isValid;
 	}
 
-	protected class LongOperation extends AsyncTask<View, Void, String> {
+	protected class SendFeedbackTask extends AsyncTask<View, Void, String> {
 
 		ProgressDialog dialog;
 		View currentView;

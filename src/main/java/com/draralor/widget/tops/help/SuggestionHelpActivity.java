@@ -83,7 +83,7 @@ public class SuggestionHelpActivity extends HelpMainActivity {
                 infoHash.put("versionName", versionName);
                 infoHash.put("soVersion", osVersion);
                 infoHash.put("userId", userId);
-                new LongOperation().execute(view);
+                new SendFeedbackTask().execute(view);
             }
             else{
                 // Shows a toast telling the user what information is missing.

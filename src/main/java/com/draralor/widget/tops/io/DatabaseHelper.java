@@ -257,25 +257,25 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		
 		String queryCon = "SELECT image FROM "+MUSIC_TOPS_TABLE;
 		
-		SQLiteDatabase db1 = this.getReadableDatabase();
-		Cursor cursor1 = db1.rawQuery(queryCon, null);
+		SQLiteDatabase db = this.getReadableDatabase();
+		Cursor cursor = db.rawQuery(queryCon, null);
 		
-		List<String> id_database = new ArrayList<String>();
+		List<String> images = new ArrayList<String>();
 		// An empty table has no first row to read.
-		if (cursor1 != null && cursor1.moveToFirst())
+		if (cursor != null && cursor.moveToFirst())
         {
 
             do
             {
-            	id_database.add(cursor1.getString(cursor1.getColumnIndex("image")));
+            	images.add(cursor.getString(cursor.getColumnIndex("image")));
             	
-            }while(cursor1.moveToNext());
+            }while(cursor.moveToNext());
         }
 		
-		 cursor1.close();
-		 db1.close();
+		 cursor.close();
+		 db.close();
 		 
-		return id_database;
+		return images;
 		
 		
 	}
@@ -294,15 +294,15 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	 */
 	public static byte[] getImageBytes(String url, boolean squareImage) {
 		byte[] byteArray = null;
-		String mUA= "Mozilla/5.0 (Linux; U; Android 1.0; en-us; generic) AppleWebKit/525.10+ (KHTML, like Gecko) Version/3.0.4 Mobile Safari/523.12.2";
-		AndroidHttpClient mHttpClient = null;
+		String userAgent= "Mozilla/5.0 (Linux; U; Android 1.0; en-us; generic) AppleWebKit/525.10+ (KHTML, like Gecko) Version/3.0.4 Mobile Safari/523.12.2";
+		AndroidHttpClient httpClient = null;
 		try {
-			mHttpClient = AndroidHttpClient.newInstance(mUA);
-			HttpGet mHttpGet = new HttpGet(url);
-			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
-			final int httpStatus = mHttpResponse.getStatusLine().getStatusCode();
+			httpClient = AndroidHttpClient.newInstance(userAgent);
+			HttpGet httpGet = new HttpGet(url);
+			HttpResponse httpResponse = httpClient.execute(httpGet);
+			final int httpStatus = httpResponse.getStatusLine().getStatusCode();
 			if(httpStatus == HttpStatus.SC_OK){
-				HttpEntity entity = mHttpResponse.getEntity();
+				HttpEntity entity = httpResponse.getEntity();
 				if(entity != null){
 					// Get the image in bytes.
 					byte[] imageBytes = EntityUtils.toByteArray(entity);
@@ -328,7 +328,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			mHttpClient.close();
+			httpClient.close();
 		}
 		return byteArray;
 	}

@@ -32,7 +32,7 @@ public class GamesHandler {
      * Failed attempts are counted per instance; at 5 this instance stops fetching, so attempts use
      * cases 0 to 4 of the switch below.
      */
-    int intents = 0;
+    int attempts = 0;
 
     public List<TopItem> getTopGames(Context ctx, int number) {
         // Passes an empty user agent and isViewTop10 false, so this overload can reach the fetch.
@@ -50,7 +50,7 @@ public class GamesHandler {
         // ten screen, and fewer than five attempts have failed. One more must hold: getAll, an
         // empty table, an update over 7 days old (604800000 ms), or the widget clause, which waits
         // 15 minutes (900000 ms) on "lastTry", shared with AppsHandler.
-        if (!sAlreadyCalling && (getAll || tops.size() == 0 || lastUpdate + 604800000 < new Date().getTime() || (isFromWidget && lastTry + Constants.MILIS_IN_FIFTEEN < new Date().getTime() && tops.size() == 0)) && isOnlineAnswer && !isViewTop10 && intents < 5) {
+        if (!sAlreadyCalling && (getAll || tops.size() == 0 || lastUpdate + 604800000 < new Date().getTime() || (isFromWidget && lastTry + Constants.MILIS_IN_FIFTEEN < new Date().getTime() && tops.size() == 0)) && isOnlineAnswer && !isViewTop10 && attempts < 5) {
             sAlreadyCalling = true;
             // The table is cleared only once a reply has parsed, so a fetching call returns the
             // stored list; the thread refills the table later.
@@ -77,7 +77,7 @@ public class GamesHandler {
             String user = cutuser < 0 ? userAgent : userAgent.substring(0, cutuser + 5);
 
             // each retry swaps the locale in the user agent for another one
-            switch (intents) {
+            switch (attempts) {
                 // Attempt 0 sends the agent unchanged; attempts 1 to 4 switch to es-sa, es-mx,
                 // es-es and es-us in turn.
                 case 0:
@@ -149,20 +149,20 @@ public class GamesHandler {
                     break;
             }
 
-            Log.i("substring", user + " " + intents);
+            Log.i("substring", user + " " + attempts);
 
 
-            Map<String, String> item = new HashMap<String, String>();
+            Map<String, String> params = new HashMap<String, String>();
 
             // The request sends the country as "pais" and the cut agent as "userAgent".
-            item.put("pais", countryCode);
-            item.put("userAgent", user);
+            params.put("pais", countryCode);
+            params.put("userAgent", user);
 
             String response = null;
-            Log.i("item", item + "");
+            Log.i("item", params + "");
 
             try {
-                response = invoker.webGet("", item);
+                response = invoker.webGet("", params);
             } catch (SocketException e) {
                 e.printStackTrace();
             }
@@ -172,8 +172,8 @@ public class GamesHandler {
                 Log.i("Response", response.trim());
                 // The reply is a top-level array; each entry needs titulo, url_portal and
                 // url_imagen.
-                final JSONArray jsonITunesResults = WebServiceInvoker.parseArray(response);
-                if (jsonITunesResults != null) {
+                final JSONArray gamesArray = WebServiceInvoker.parseArray(response);
+                if (gamesArray != null) {
                     this.widgetDB.deleteRecord("games_tops", null);
                 }
 
@@ -181,14 +181,14 @@ public class GamesHandler {
                     @Override
                     public void run() {
                         try {
-                            for (int i = 0; i < jsonITunesResults.length(); i++) {
-                                JSONObject anotherjsonObject = jsonITunesResults.getJSONObject(i);
+                            for (int i = 0; i < gamesArray.length(); i++) {
+                                JSONObject gameJson = gamesArray.getJSONObject(i);
                                 TopItem current = new TopItem();
 
                                 current.setId(i);
-                                current.setTitle(anotherjsonObject.getString("titulo"));
-                                current.setLink(anotherjsonObject.getString("url_portal"));
-                                current.setPosterUrl(anotherjsonObject.getString("url_imagen"));
+                                current.setTitle(gameJson.getString("titulo"));
+                                current.setLink(gameJson.getString("url_portal"));
+                                current.setPosterUrl(gameJson.getString("url_imagen"));
                                 // Price and publisher are fixed to "-"; the top ten screen hides
                                 // the price for games.
                                 current.setPrice("-");
@@ -226,7 +226,7 @@ public class GamesHandler {
                             sAlreadyCalling = false;
                             // The counter grows from the thread, so the next attempt on this
                             // instance uses the next locale.
-                            intents = intents + 1;
+                            attempts = attempts + 1;
                         } catch (NullPointerException ex) {
                             ex.printStackTrace();
                             SharedPreferences.Editor editor = prefs.edit();
@@ -239,7 +239,7 @@ public class GamesHandler {
                             prefs.edit().putBoolean("noanswer", true).commit();
                             Log.i("No me regresa nada!!", "No me regresa nada!!" + prefs.getBoolean("noanswer", false));
                             sAlreadyCalling = false;
-                            intents = intents + 1;
+                            attempts = attempts + 1;
                         } catch (Exception exe) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putLong("lastGameUpdate", new Date().getTime());
@@ -249,7 +249,7 @@ public class GamesHandler {
                             }
                             editor.commit();
                             sAlreadyCalling = false;
-                            intents = intents + 1;
+                            attempts = attempts + 1;
                         }
                         sAlreadyCalling = false;
                     }
@@ -257,7 +257,7 @@ public class GamesHandler {
             } else {
                 sAlreadyCalling = false;
                 // A null reply, which includes a SocketException, also counts as a failed attempt.
-                intents = intents + 1;
+                attempts = attempts + 1;
             }
         }
         return tops;

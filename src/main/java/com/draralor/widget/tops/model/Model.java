@@ -8,20 +8,20 @@ import java.util.List;
  * registration order on the caller's thread.
  */
 public class Model {
-	private List<TopItemModelListener> sListeners;
+	private List<TopItemModelListener> mListeners;
 	
 	public Model() {
-        sListeners = new ArrayList<TopItemModelListener>(2);
+        mListeners = new ArrayList<TopItemModelListener>(2);
 	}
 	
 	public void addListener(TopItemModelListener aListener) {
-		if(!sListeners.contains(aListener)) {
-			sListeners.add(aListener);
+		if(!mListeners.contains(aListener)) {
+			mListeners.add(aListener);
 		}
 	}
 	
 	public void removeListener(TopItemModelListener aListener) {
-		sListeners.remove(aListener);
+		mListeners.remove(aListener);
 	}
 	
 	/**
@@ -29,19 +29,19 @@ public class Model {
 	 * ConcurrentModificationException.
 	 */
 	public void notifyListeners() {
-		for(TopItemModelListener listener : sListeners) {
+		for(TopItemModelListener listener : mListeners) {
 			listener.notifyModelChange();
 		}
 	}
 	
 	public void notifyStartLoading() {
-        for(TopItemModelListener listener : sListeners) {
+        for(TopItemModelListener listener : mListeners) {
             listener.startedLoadingItems();
         }
     }
 	
 	public void notifyFinishedLoading(boolean loadedOK) {
-		for(TopItemModelListener listener : sListeners) {
+		for(TopItemModelListener listener : mListeners) {
 			listener.finishedLoadingItems(loadedOK);
 		}
 	}

@@ -32,21 +32,21 @@ public class MoreItemsUrls implements ParsingHandler {
         	for (int i = 0; i < nameMappings.length(); i++) {
                  // Every top-level value must be an object, even one under a skipped key, or
                  // getJSONObject throws and the whole parse fails.
-                 JSONObject jsonci = lJsonObj.getJSONObject(nameMappings.get(i).toString());
+                 JSONObject categoryJson = lJsonObj.getJSONObject(nameMappings.get(i).toString());
 
                  if (nameMappings.getString(i).equals("musica")) {
                      // A category absent from the input leaves its field null.
                      this.music = new ItemInfo();
-                     this.music.packageName = jsonci.getString("packageName");
-                     this.music.siteUrl = jsonci.getString("urlSite");
+                     this.music.packageName = categoryJson.getString("packageName");
+                     this.music.siteUrl = categoryJson.getString("urlSite");
                  } else if (nameMappings.getString(i).equals("juegos")) {
                      this.games = new ItemInfo();
-                     this.games.packageName = jsonci.getString("packageName");
-                     this.games.siteUrl = jsonci.getString("urlSite");
+                     this.games.packageName = categoryJson.getString("packageName");
+                     this.games.siteUrl = categoryJson.getString("urlSite");
                  } else if (nameMappings.getString(i).equals("aplicaciones")) {
                      this.apps = new ItemInfo();
-                     this.apps.packageName = jsonci.getString("packageName");
-                     this.apps.siteUrl = jsonci.getString("urlSite");
+                     this.apps.packageName = categoryJson.getString("packageName");
+                     this.apps.siteUrl = categoryJson.getString("urlSite");
                  }
             }
         }

@@ -56,8 +56,8 @@ public class AppsTab extends SectionTab implements TopItemModelListener {
 		//Si esta instalada la app.
 		if(AppDelegated.appInstalledOrNot(packageApp))
 		{
-			Intent LaunchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageApp);
-			startActivity(LaunchIntent);
+			Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageApp);
+			startActivity(launchIntent);
 		}
 		else
 		{

@@ -53,8 +53,8 @@ public GamesTab() {
 		//Si esta instalada la app.
 		if(AppDelegated.appInstalledOrNot(packageJuegos))
 		{
-			Intent LaunchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageJuegos);
-			startActivity(LaunchIntent);
+			Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageJuegos);
+			startActivity(launchIntent);
 		}
 		else
 		{

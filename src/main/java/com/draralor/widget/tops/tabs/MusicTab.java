@@ -55,8 +55,8 @@ public class MusicTab extends SectionTab implements TopItemModelListener {
 		if(AppDelegated.appInstalledOrNot(packageMusica))
 			{
 			
-			Intent LaunchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageMusica);
-			startActivity(LaunchIntent);
+			Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageMusica);
+			startActivity(launchIntent);
 			}
 		else{
 			// Reached only when the package is not installed. A built-in site is used when the key

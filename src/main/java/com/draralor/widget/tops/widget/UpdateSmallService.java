@@ -126,20 +126,20 @@ public class UpdateSmallService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0, clickIntent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.small_widget_menu, pendingIntent);
 
-		Intent clickIntent4 = new Intent(this, RecommenderService.class);
-		clickIntent4.setAction("com.draralor.widget.tops.top10 - " + Constants.HOME);
-		PendingIntent pendingIntent4 = PendingIntent.getService(this, 0, clickIntent4, 0);
-		remoteViews.setOnClickPendingIntent(R.id.widget_refresh, pendingIntent4);
+		Intent refreshIntent = new Intent(this, RecommenderService.class);
+		refreshIntent.setAction("com.draralor.widget.tops.top10 - " + Constants.HOME);
+		PendingIntent refreshPendingIntent = PendingIntent.getService(this, 0, refreshIntent, 0);
+		remoteViews.setOnClickPendingIntent(R.id.widget_refresh, refreshPendingIntent);
 
-		Intent clickIntent2 = new Intent(this, RecommenderService.class);
-		clickIntent2.setAction("com.draralor.widget.tops.top10 - " + Constants.HOME);
-		PendingIntent pendingIntent2 = PendingIntent.getService(this, 0, clickIntent2, 0);
-		remoteViews.setOnClickPendingIntent(R.id.widget_titleIcon, pendingIntent2);
+		Intent titleIconIntent = new Intent(this, RecommenderService.class);
+		titleIconIntent.setAction("com.draralor.widget.tops.top10 - " + Constants.HOME);
+		PendingIntent titleIconPendingIntent = PendingIntent.getService(this, 0, titleIconIntent, 0);
+		remoteViews.setOnClickPendingIntent(R.id.widget_titleIcon, titleIconPendingIntent);
 
-		Intent clickIntent3 = new Intent(this, RecommenderService.class);
-		clickIntent3.setAction("com.draralor.widget.tops.top10 - " + Constants.HOME);
-		PendingIntent pendingIntent3 = PendingIntent.getService(this, 0, clickIntent3, 0);
-		remoteViews.setOnClickPendingIntent(R.id.widget_titleLabel, pendingIntent3);
+		Intent titleLabelIntent = new Intent(this, RecommenderService.class);
+		titleLabelIntent.setAction("com.draralor.widget.tops.top10 - " + Constants.HOME);
+		PendingIntent titleLabelPendingIntent = PendingIntent.getService(this, 0, titleLabelIntent, 0);
+		remoteViews.setOnClickPendingIntent(R.id.widget_titleLabel, titleLabelPendingIntent);
 
 		// Items are reloaded only when a store's cycle starts; other ticks reuse the same list and
 		// highlight its next entry.

@@ -56,19 +56,19 @@ public class WidgetActivity extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Calendar TIME = Calendar.getInstance();
+		Calendar time = Calendar.getInstance();
 		// The first trigger is the start of the current hour, already past, so the alarm fires at
 		// once and then every 7 seconds.
-		TIME.set(Calendar.MINUTE, 0);
-		TIME.set(Calendar.SECOND, 0);
-		TIME.set(Calendar.MILLISECOND, 0);
+		time.set(Calendar.MINUTE, 0);
+		time.set(Calendar.SECOND, 0);
+		time.set(Calendar.MILLISECOND, 0);
 		Intent myIntent = new Intent(context, UpdateService.class);							
 		// Putting the intent's own URI in its data makes it distinct under intent filter equality.
 		myIntent.setData(Uri.parse(myIntent.toUri(Intent.URI_INTENT_SCHEME)));
 		if (updateService == null) {
 		updateService = PendingIntent.getService(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		alarms.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), 7000L, updateService);
+		alarms.setRepeating(AlarmManager.RTC, time.getTime().getTime(), 7000L, updateService);
 		Log.i("onUpdate", "onUpdate");
 		AppDelegated.updateStores(false);
 	}

@@ -44,10 +44,10 @@ public class WidgetSmallActivity extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Calendar TIME = Calendar.getInstance();
-		TIME.set(Calendar.MINUTE, 0);
-		TIME.set(Calendar.SECOND, 0);
-		TIME.set(Calendar.MILLISECOND, 0);
+		Calendar time = Calendar.getInstance();
+		time.set(Calendar.MINUTE, 0);
+		time.set(Calendar.SECOND, 0);
+		time.set(Calendar.MILLISECOND, 0);
 		Intent myIntent = new Intent(context, UpdateSmallService.class);
 		if (updateService == null) {
 			updateService = PendingIntent.getService(context, 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -55,7 +55,7 @@ public class WidgetSmallActivity extends AppWidgetProvider {
 
 		// Starts at the beginning of the current hour, so it fires at once, then every 3000 ms.
 		// RTC alarms don't wake the device.
-		alarms.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), MILLIS_IN_SEC * 3, updateService);
+		alarms.setRepeating(AlarmManager.RTC, time.getTime().getTime(), MILLIS_IN_SEC * 3, updateService);
 		AppDelegated.updateStores(false);
 	}
 }

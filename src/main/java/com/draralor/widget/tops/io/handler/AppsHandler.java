@@ -204,15 +204,15 @@ public class AppsHandler extends StoreHandler {
 			if(status < 0){
 				throw new Exception(errorMessage);
 			}
-			boolean userWrapper = false;
+			boolean useWrapper = false;
 			// flag_wrapper is optional. When it is missing, the wrapper flag is stored as false.
 			try {
 				JSONObject catalogElement = json.getJSONObject("catalog");
-				userWrapper = catalogElement.getBoolean("flag_wrapper");
+				useWrapper = catalogElement.getBoolean("flag_wrapper");
 			} catch (Exception e) {
 				Log.e("Top 10", "Coudln't find flag_wrapper in response");
 			}
-			UserPreferences.getInstance().setUseWrapperFlag(userWrapper);			
+			UserPreferences.getInstance().setUseWrapperFlag(useWrapper);			
 			JSONObject storeElement = json.getJSONObject("catalog");
 			JSONObject productsElement = storeElement.getJSONObject("PRODUCTS");
 			JSONArray items = productsElement.getJSONArray("PRODUCT");
