@@ -135,7 +135,7 @@ public class MusicHandler extends DefaultHandler {
 			// While fetching, the caller gets the stored list; the new rows arrive in the database
 			// later. The flag is set before the thread starts, so a second call starts no other.
 			sAlreadyCalling = true;
-			final Thread musiThread = new Thread(new Runnable() {
+			final Thread musicThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 
@@ -214,7 +214,7 @@ public class MusicHandler extends DefaultHandler {
 					sAlreadyCalling = false;
 				}
 			});
-			musiThread.start();
+			musicThread.start();
 		}
 		return currentTopsList;
 	}

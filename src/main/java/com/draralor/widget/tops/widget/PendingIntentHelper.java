@@ -24,7 +24,7 @@ public class PendingIntentHelper {
 	 * info must be non-null; its fields become the extras that RecommenderService forwards to
 	 * ConfirmActivity.
 	 */
-	public static PendingIntent creteOnClickPendingIntent(Context context, int type, TopItem info) {
+	public static PendingIntent createOnClickPendingIntent(Context context, int type, TopItem info) {
 		
         Intent confirmIntent = new Intent(context, RecommenderService.class);
         

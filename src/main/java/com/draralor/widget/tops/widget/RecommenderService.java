@@ -55,7 +55,7 @@ public class RecommenderService extends Service {
     		} else if (intent.getAction().startsWith("com.draralor.widget.tops.purchase")) {
 
     			Intent confirmIntent = new Intent(this, ConfirmActivity.class);
-    			// Carries type, name, price, link and publisher from creteOnClickPendingIntent
+    			// Carries type, name, price, link and publisher from createOnClickPendingIntent
     			// through unchanged.
     			confirmIntent.putExtras(intent.getExtras());
     			// NO_USER_ACTION keeps the foreground activity from receiving onUserLeaveHint for

@@ -48,9 +48,9 @@ public class UpdateService extends Service {
 	/**
 	 * Recomputed on every start; they choose the text shown for an empty section.
 	 */
-	boolean isDowloadingApps = false;
-	boolean isDowloadingMusic = false;
-	boolean isDowloadingGames = false;
+	boolean isDownloadingApps = false;
+	boolean isDownloadingMusic = false;
+	boolean isDownloadingGames = false;
 	
 	DisplayMetrics metrics;
 	DatabaseHelper widgetDB;
@@ -109,9 +109,9 @@ public class UpdateService extends Service {
 
 		// Read after fetching; buildUpdate shows the initial-loading text for an empty section
 		// whose store is still downloading.
-		isDowloadingMusic = musicHandler.isDownloadingContent();
-		isDowloadingApps = appHandler.isDownloadingContent();
-		isDowloadingGames = gamesHandler.isDownloadingContent();
+		isDownloadingMusic = musicHandler.isDownloadingContent();
+		isDownloadingApps = appHandler.isDownloadingContent();
+		isDownloadingGames = gamesHandler.isDownloadingContent();
 
 		buildUpdate();
 
@@ -220,7 +220,7 @@ public class UpdateService extends Service {
 					}
 					
 					// Each tile gets a distinct PendingIntent keyed by store type and item id.
-					remoteViews.setOnClickPendingIntent(buttonId, PendingIntentHelper.creteOnClickPendingIntent(this, Constants.MUSIC_STORE, topItem));
+					remoteViews.setOnClickPendingIntent(buttonId, PendingIntentHelper.createOnClickPendingIntent(this, Constants.MUSIC_STORE, topItem));
 				}
 			} catch (IndexOutOfBoundsException e) {
 				// No item at index 0 means the whole section is replaced by the placeholder text.
@@ -229,7 +229,7 @@ public class UpdateService extends Service {
 					remoteViews.setViewVisibility(R.id.widget_musicSection_noItems,View.VISIBLE);
 					// Message priority: still downloading, then offline, then "no items" if a load
 					// ever succeeded, otherwise the initial text.
-					if(isDowloadingMusic)
+					if(isDownloadingMusic)
 						remoteViews.setTextViewText(R.id.widget_musicSection_noItems, getResources().getText(R.string.app_initial));
 					else if(!isOnline)
 						remoteViews.setTextViewText(R.id.widget_musicSection_noItems, getResources().getText(R.string.error_no_internet));
@@ -299,7 +299,7 @@ public class UpdateService extends Service {
 					}
 					
 					remoteViews.setOnClickPendingIntent(buttonId,
-							PendingIntentHelper.creteOnClickPendingIntent
+							PendingIntentHelper.createOnClickPendingIntent
 							(this, Constants.GAMES_STORE, topItem));
 				}
 
@@ -307,7 +307,7 @@ public class UpdateService extends Service {
 				if (i == 0) {
 					remoteViews.setViewVisibility(R.id.widget_gameSection, View.GONE);
 					remoteViews.setViewVisibility(R.id.widget_gameSection_noItems,View.VISIBLE);
-					if(isDowloadingGames)
+					if(isDownloadingGames)
 						remoteViews.setTextViewText(R.id.widget_gameSection_noItems, getResources().getText(R.string.app_initial));
 					else if(!isOnline)
 						remoteViews.setTextViewText(R.id.widget_gameSection_noItems, getResources().getText(R.string.error_no_internet));
@@ -375,14 +375,14 @@ public class UpdateService extends Service {
 					}
 					
 					remoteViews.setOnClickPendingIntent(buttonId,
-							PendingIntentHelper.creteOnClickPendingIntent
+							PendingIntentHelper.createOnClickPendingIntent
 							(this, Constants.APPS_STORE, topItem ));
 				}
 			} catch (IndexOutOfBoundsException e) {
 				if (i == 0) {
 					remoteViews.setViewVisibility(R.id.widget_appSection, View.GONE);
 					remoteViews.setViewVisibility(R.id.widget_appSection_noItems,View.VISIBLE);
-					if(isDowloadingApps)
+					if(isDownloadingApps)
 						remoteViews.setTextViewText(R.id.widget_appSection_noItems, getResources().getText(R.string.app_initial));
 					else if(!isOnline)
 						remoteViews.setTextViewText(R.id.widget_appSection_noItems, getResources().getText(R.string.error_no_internet));

@@ -226,7 +226,7 @@ public class UpdateSmallService extends Service {
 					remoteViews.setBoolean(R.id.small_widget_main_item_text, "setSingleLine", false);
 				}
 
-				remoteViews.setOnClickPendingIntent(R.id.small_widget_main_item_img, PendingIntentHelper.creteOnClickPendingIntent(this,
+				remoteViews.setOnClickPendingIntent(R.id.small_widget_main_item_img, PendingIntentHelper.createOnClickPendingIntent(this,
 						mCurrentStore, item));
 
 			} else {
@@ -241,7 +241,7 @@ public class UpdateSmallService extends Service {
 				}
 				remoteViews.addView(R.id.small_widget_itemsSection, app);
 
-				app.setOnClickPendingIntent(R.id.small_widget_item_img, PendingIntentHelper.creteOnClickPendingIntent(this, mCurrentStore,
+				app.setOnClickPendingIntent(R.id.small_widget_item_img, PendingIntentHelper.createOnClickPendingIntent(this, mCurrentStore,
 						item));
 
 				setAppInfo(app, item, R.id.small_widget_item_img, R.id.small_widget_item_text, false);

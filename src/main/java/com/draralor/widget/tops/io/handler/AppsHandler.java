@@ -42,7 +42,7 @@ public class AppsHandler extends StoreHandler {
 	private static boolean sAlreadyCalling = false;
 
 	@Override
-	protected void setIsLoding(boolean loadingStatus) {
+	protected void setIsLoading(boolean loadingStatus) {
 		sAlreadyCalling = loadingStatus;
 	}
 

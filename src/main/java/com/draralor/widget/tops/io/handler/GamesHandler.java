@@ -32,7 +32,7 @@ public class GamesHandler extends StoreHandler {
 	}
 
 	@Override
-	protected void setIsLoding(boolean loadingStatus){
+	protected void setIsLoading(boolean loadingStatus){
 		sAlreadyCalling = loadingStatus;
 	}
 	

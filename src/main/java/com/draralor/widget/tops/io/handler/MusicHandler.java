@@ -41,7 +41,7 @@ public class MusicHandler extends StoreHandler {
 	}
 	
 	@Override
-	protected void setIsLoding(boolean loadingStatus){
+	protected void setIsLoading(boolean loadingStatus){
 		sAlreadyCalling = loadingStatus;
 	}
 	

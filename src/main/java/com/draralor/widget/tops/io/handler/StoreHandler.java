@@ -70,7 +70,7 @@ public abstract class StoreHandler {
 		}else{
 			//We verify also that we aren't downloading content and we have something to update after calendar or user's input
 			if(!isDownloadingContent() && (forceUpdate || isWeeklyUpdate)){
-				setIsLoding(true);
+				setIsLoading(true);
 				try{
 					getModel().notifyStartLoading();
 				} catch (Exception e){
@@ -113,7 +113,7 @@ public abstract class StoreHandler {
 							editor.commit();
 							e.printStackTrace();
 						} finally{
-							setIsLoding(false);
+							setIsLoading(false);
 				
 							try{
 								getModel().notifyFinishedLoading(success);
@@ -201,5 +201,5 @@ public abstract class StoreHandler {
 	 * Sets is the store is in a state of downloading data
 	 * @param loadingStatus
 	 */
-	protected abstract void setIsLoding(boolean loadingStatus);
+	protected abstract void setIsLoading(boolean loadingStatus);
 }
