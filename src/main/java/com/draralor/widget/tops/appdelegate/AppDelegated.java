@@ -130,8 +130,8 @@ public class AppDelegated extends android.app.Application {
 	}
 
 	/**
-	 * The more-items operation's response is cast to MoreItemsUrls. Any failure, including a failed cast or a
-	 * call before onCreate set server, is only logged and leaves the stored URLs unchanged.
+	 * The more-items operation's response is cast to MoreItemsUrls. Any failure, including a failed
+	 * cast or a call before onCreate set server, is only logged and leaves the stored URLs unchanged.
 	 */
 	public static void getUrlMas() {
 

@@ -28,8 +28,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Base class for the help screens. onCreate collects app and device info, and SendFeedbackTask posts
- * a form to urlService. Subclasses set commentType and urlService.
+ * Base class for the help screens. onCreate collects app and device info, and SendFeedbackTask
+ * posts a form to urlService. Subclasses set commentType and urlService.
  */
 public class HelpMainActivity extends SherlockFragmentActivity implements
 		DialogInterface.OnClickListener {
